@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,12 +28,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.facebook.ads.c;
-import com.facebook.ads.i;
-import com.facebook.ads.j;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
 import com.zalmevia.snap.pic.CustomUI.CircleImageView;
 import com.zalmevia.snap.pic.CustomUI.GradientView;
 import com.zalmevia.snap.pic.CustomUI.HorizontalListView;
@@ -48,11 +47,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Drawing screen for AppState.currentPicture. It switches between brush, eraser and pattern-color
+ * Drawing screen for AppState.sharedBitmap. It switches between brush, eraser and pattern-color
  * modes, saves or shares the result, and counts tool presses in SharedPreferences to space out
  * interstitial ads.
  */
-public class DrawActivity extends d implements OnClickListener{
+public class DrawActivity extends AppCompatActivity implements OnClickListener{
 
 	//drawing view
 	private DrawingViewTouch drawingView;
@@ -90,9 +89,9 @@ public class DrawActivity extends d implements OnClickListener{
     private HorizontalListView patternList;
     private PatternAdapter patternAdapter;
 
-    private i facebookInterstitial;
-    private g admobInterstitial;
-    private c_2 admobRequest;
+    private InterstitialAd facebookInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
+    private AdRequest admobRequest;
     /**
      * Set when an ad was requested but was not ready yet. The load callbacks check it to show the
      * ad late, and the c callbacks clear it.
@@ -114,7 +113,7 @@ public class DrawActivity extends d implements OnClickListener{
 		initViews();
         // Must run after initViews, which assigns patternList.
         initPatterns();
-		Bitmap picture = AppState.currentPicture;
+		Bitmap picture = AppState.sharedBitmap;
 		if(picture!=null && !picture.isRecycled()) {
 			drawingView.setPicture(picture);
 			resizeCanvas(picture);
@@ -625,16 +624,16 @@ public class DrawActivity extends d implements OnClickListener{
 
         //current picture as preview image
         ImageView img = (ImageView)showDialog.findViewById(R.id.img_save_alert);
-        if(AppState.currentPicture != null && !AppState.currentPicture.isRecycled()){
-            img.setImageBitmap(AppState.currentPicture);
+        if(AppState.sharedBitmap != null && !AppState.sharedBitmap.isRecycled()){
+            img.setImageBitmap(AppState.sharedBitmap);
         }
 
 
         try{
 
             AdView admob_banner_view_bottom = (AdView)showDialog.findViewById(R.id.main_adView_bottom);
-            c_2 banner_adRequest = new c_2.a_2().a();
-            admob_banner_view_bottom.a(banner_adRequest);
+            AdRequest banner_adRequest = new AdRequest.Builder().build();
+            admob_banner_view_bottom.loadAd(banner_adRequest);
 
         } catch (Exception exception){
             Log.e("Ad mob exception ::",exception.getMessage());
@@ -750,34 +749,34 @@ public class DrawActivity extends d implements OnClickListener{
 
     private void loadFacebookInterstitial(){
         facebookInterstitial = null;
-        facebookInterstitial = new i(this, AppState.facebookPlacementId);
-        facebookInterstitial.a(new j(){
+        facebookInterstitial = new InterstitialAd(this, AppState.facebookPlacementId);
+        facebookInterstitial.setAdListener(new InterstitialAdListener(){
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, c adError) {
+            public void onError(com.facebook.ads.Ad ad, AdError adError) {
                 // Once this is cleared, nothing in this class sets it back to true, so every later
                 // showInterstitial call takes the admob branch.
                 facebookAdEnabled = false;
                 loadAdmobInterstitial();
             }
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void a(com.facebook.ads.Ad ad) {
                 if (facebookInterstitial != null && interstitialPending) {
                     // Show the ad
                     facebookInterstitial.d();
                 }
             }
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(com.facebook.ads.Ad ad) {
                 interstitialPending = false;
             }
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(com.facebook.ads.Ad ad) {
                 if(facebookInterstitial != null){
                     facebookInterstitial.b();
                 }
@@ -792,15 +791,15 @@ public class DrawActivity extends d implements OnClickListener{
 
     private void loadAdmobInterstitial(){
         Log.e("loadAdmobInterstitial :","start loading admob");
-        admobInterstitial = new g(DrawActivity.this);
-        admobInterstitial.a(getString(R.string.admob_interstial_ad_unit));
+        admobInterstitial = new com.google.android.gms.ads.InterstitialAd(DrawActivity.this);
+        admobInterstitial.setAdUnitId(getString(R.string.admob_interstial_ad_unit));
 
-        admobRequest = new c_2.a_2().a();
-        admobInterstitial.a(admobRequest);
+        admobRequest = new AdRequest.Builder().build();
+        admobInterstitial.loadAd(admobRequest);
 
-        admobInterstitial.a(new com.google.android.gms.ads.a_2(){
+        admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
-            public void a(int errorCode){
+            public void onAdFailedToLoad(int errorCode){
                 //an error occurred during loading
                 Log.e("Ad mob","Ad Failed to Load...");
             }

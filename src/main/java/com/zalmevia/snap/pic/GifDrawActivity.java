@@ -7,7 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,13 +26,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.i;
-import com.facebook.ads.j;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
 import com.zalmevia.snap.pic.CustomUI.CircleImageView;
 import com.zalmevia.snap.pic.CustomUI.GradientView;
 import com.zalmevia.snap.pic.CustomUI.HorizontalListView;
@@ -45,7 +44,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-public class GifDrawActivity extends d implements OnClickListener{
+public class GifDrawActivity extends AppCompatActivity implements OnClickListener{
 
 	//UI
 	private LinearLayout drawBtn, eraseButton, saveButton, shareButton, colorButton, colorRow, brushPanel, eraserPanel, linePanel;
@@ -77,9 +76,9 @@ public class GifDrawActivity extends d implements OnClickListener{
 	//Drawing modes
 	private boolean glowMode;
 	//Ad/Interstitial
-		private i fbInterstitial;		
-		private g admobInterstitial;
-		private c_2 admRequest;		
+		private InterstitialAd fbInterstitial;		
+		private com.google.android.gms.ads.InterstitialAd admobInterstitial;
+		private AdRequest admRequest;		
 		private boolean useFacebookAd = true;
 		private boolean pendingAd;
 		
@@ -117,7 +116,7 @@ public class GifDrawActivity extends d implements OnClickListener{
 		setupPatternList();
 		// The picture may be missing or already recycled. In that case the canvas keeps its layout
 		// size and shows no picture.
-		Bitmap picture = BitmapStore.get("layer");
+		Bitmap picture = BitmapStore.getBitmap("layer");
 		if (picture != null && !picture.isRecycled()) {
 			drawingView.setPicture(picture);
 			resizeCanvas(picture);
@@ -511,7 +510,7 @@ public class GifDrawActivity extends d implements OnClickListener{
 					String frameName="frame"+frameIndex;
 					
 								
-					imgPreview.setImageBitmap(AppState.FrameStore.getFrame(frameName));
+					imgPreview.setImageBitmap(AppState.diskCache.getBitmap(frameName));
 								
 					if(reverseFrames)
 						frameIndex--;
@@ -752,14 +751,14 @@ public class GifDrawActivity extends d implements OnClickListener{
 			this.startFrameAnimation(img);
 			
 			ImageView imgLayer = (ImageView) dialog.findViewById(R.id.imgLayer);
-			imgLayer.setImageBitmap(BitmapStore.get("layer"));
+			imgLayer.setImageBitmap(BitmapStore.getBitmap("layer"));
 			
 			try {
 				
 				AdView admob_banner_view_bottom =(AdView)dialog.findViewById(R.id.main_adView_bottom);	
 				// A failure in the banner is logged and does not stop the dialog.
-				c_2 banner_adRequest = new c_2.a_2().a();
-				admob_banner_view_bottom.a(banner_adRequest);
+				AdRequest banner_adRequest = new AdRequest.Builder().build();
+				admob_banner_view_bottom.loadAd(banner_adRequest);
 				
 				
 			} catch (Exception e) {
@@ -814,7 +813,7 @@ public class GifDrawActivity extends d implements OnClickListener{
 			// The cache is enabled only for this capture and turned off again afterwards.
 			drawingView.setDrawingCacheEnabled(true);
 			
-			BitmapStore.put("layer",
+			BitmapStore.putBitmap("layer",
 					Bitmap.createBitmap(drawingView.getDrawingCache()));
 			
 			drawingView.setDrawingCacheEnabled(false);		
@@ -827,11 +826,11 @@ public class GifDrawActivity extends d implements OnClickListener{
 			
 			fbInterstitial=null;			
 			
-			fbInterstitial = new i(this, AppState.adPlacementId);
-            fbInterstitial.a(new j(){
+			fbInterstitial = new InterstitialAd(this, AppState.facebookPlacementId);
+            fbInterstitial.setAdListener(new InterstitialAdListener(){
 
 				@Override
-				public void c(a_2 arg0) {
+				public void c(Ad arg0) {
 					pendingAd = false;					
 					
 				}
@@ -839,7 +838,7 @@ public class GifDrawActivity extends d implements OnClickListener{
 				// After this callback a new interstitial is built with fresh listeners, so the
 				// next counter hit has one to use.
 				@Override
-                public void d(a_2 ad) {
+                public void d(Ad ad) {
 
 					if (fbInterstitial != null) {
 						fbInterstitial.b();
@@ -850,7 +849,7 @@ public class GifDrawActivity extends d implements OnClickListener{
                 }
 
                  @Override
-                public void a(a_2 ad, c error) {
+                public void onError(Ad ad, AdError error) {
                   
 					//Failed to load ad, load the admob
 					useFacebookAd=false;
@@ -858,7 +857,7 @@ public class GifDrawActivity extends d implements OnClickListener{
                 }
 
                 @Override
-                public void a(a_2 ad) {                             
+                public void a(Ad ad) {                             
                     // Ad loaded.   
                 	if (fbInterstitial != null && pendingAd) {
     					fbInterstitial.d();
@@ -866,7 +865,7 @@ public class GifDrawActivity extends d implements OnClickListener{
                 }
 
                 @Override
-                public void b(a_2 ad) {                            
+                public void b(Ad ad) {                            
                     
                 }
 
@@ -882,11 +881,11 @@ public class GifDrawActivity extends d implements OnClickListener{
 		private void loadAdmobInterstitial() {		
 			
 			Log.e("loadAdmobInterstitial :", "start loading admob");
-			admobInterstitial = new g(this);
-			admobInterstitial.a(getString(R.string.admob_interstial_ad_unit));
-			admRequest = new c_2.a_2().a();
-			admobInterstitial.a(admRequest);
-			admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+			admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+			admobInterstitial.setAdUnitId(getString(R.string.admob_interstial_ad_unit));
+			admRequest = new AdRequest.Builder().build();
+			admobInterstitial.loadAd(admRequest);
+			admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 				
 				@Override
 				public void b() {	
@@ -909,7 +908,7 @@ public class GifDrawActivity extends d implements OnClickListener{
 				}
 				
 				@Override
-				public void a(int errorCode) {
+				public void onAdFailedToLoad(int errorCode) {
 					Log.e("Ad mob","Ad Failed to Load...");				
 				
 				}

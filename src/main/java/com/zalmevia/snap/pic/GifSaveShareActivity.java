@@ -53,6 +53,7 @@ import java.nio.channels.FileChannel;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -260,9 +261,9 @@ public class GifSaveShareActivity extends Activity implements
 			// frameIndex starts at 1.
 			currentFrameKey = "frame" + 1;
 
-			int width = AppState.FrameStore.getFrame(currentFrameKey)
+			int width = AppState.diskCache.getBitmap(currentFrameKey)
 					.getWidth();
-			int height = AppState.FrameStore.getFrame(currentFrameKey)
+			int height = AppState.diskCache.getBitmap(currentFrameKey)
 					.getHeight();
 
 			// The overlay is scaled to frame1's size so that drawing it at (0,0) covers each frame
@@ -272,7 +273,7 @@ public class GifSaveShareActivity extends Activity implements
 
 			imgPreview.setImageBitmap(overlayBitmap);
 
-			AppState.bitmapCache.evictAll();
+			AppState.memoryCache.evictAll();
 
 			scaleAnim = AnimationUtils.loadAnimation(this, R.anim.anim_scale);
 
@@ -310,7 +311,7 @@ public class GifSaveShareActivity extends Activity implements
 
 					String key = "frame" + (frameIndex);
 
-					imgPreview.setImageBitmap(AppState.FrameStore.getFrame(key));
+					imgPreview.setImageBitmap(AppState.diskCache.getBitmap(key));
 					if (reverseAnim) {
 						frameIndex--;
 					} else {
@@ -347,13 +348,13 @@ public class GifSaveShareActivity extends Activity implements
 									return;
 
 								currentFrameKey = "frame" + i;
-								Bitmap bmp = AppState.FrameStore.getFrame(currentFrameKey)
+								Bitmap bmp = AppState.diskCache.getBitmap(currentFrameKey)
 										.copy(Bitmap.Config.RGB_565, true);
 								Canvas canvas = new Canvas(bmp);
 								canvas.drawBitmap(overlayBitmap, 0, 0, null);
 
-								if (AppState.FrameStore != null && AppState.FrameStore.hasFrame(currentFrameKey))
-									AppState.FrameStore.putFrame(currentFrameKey,
+								if (AppState.diskCache != null && AppState.diskCache.hasFrame(currentFrameKey))
+									AppState.diskCache.put(currentFrameKey,
 											bmp);
 
 								Log.e("overlay running", "running");
@@ -403,8 +404,8 @@ public class GifSaveShareActivity extends Activity implements
 						}
 					});
 					String key = "frame" + 1;
-					int width = AppState.FrameStore.getFrame(key).getWidth();
-					int height = AppState.FrameStore.getFrame(key).getHeight();
+					int width = AppState.diskCache.getBitmap(key).getWidth();
+					int height = AppState.diskCache.getBitmap(key).getHeight();
 
 					// A timestamped name keeps each recording from overwriting an earlier one.
 					String gifPath = folderPath + File.separator
@@ -414,7 +415,7 @@ public class GifSaveShareActivity extends Activity implements
 
 					for (int i = 1; i <= AppState.frameCount; i++) {
 						key = "frame" + i;
-						Bitmap mergedBitmap = AppState.FrameStore.getFrame(key);
+						Bitmap mergedBitmap = AppState.diskCache.getBitmap(key);
 						Frame frame = frameConverter.convert(mergedBitmap);
 						recorder.record(frame);
 					}
@@ -424,16 +425,16 @@ public class GifSaveShareActivity extends Activity implements
 					// frames, which is 1.5 s at 12 fps, and the join step then makes it 6 s.
 					for (int j = AppState.frameCount - 1; j > 1; j--) {
 						key = "frame" + j;
-						Bitmap mergedBitmap = AppState.FrameStore.getFrame(key);
+						Bitmap mergedBitmap = AppState.diskCache.getBitmap(key);
 						Frame frame = frameConverter.convert(mergedBitmap);
 						recorder.record(frame);
 					}
 
-					recorder.f();
-					recorder.b();
+					recorder.stop();
+					recorder.release();
 					// The frames are discarded once recording ends, so the preview and any later
 					// recording cannot read them again.
-					AppState.FrameStore.clear();
+					AppState.diskCache.clearCache();
 
 					// A null result means the join failed, and in that case nothing is shared and
 					// gifFilePath stays null.
@@ -506,14 +507,14 @@ public class GifSaveShareActivity extends Activity implements
 		try {
 			recorder = new FFmpegFrameRecorder(gifPath, AppState.previewSize.height, AppState.previewSize.width);
 
-			recorder.a(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 
-			recorder.a((double) frameRate);
-			recorder.b(frameStep);
+			recorder.setFrameRate((double) frameRate);
+			recorder.setGopSize(frameStep);
 
-			recorder.a("preset", "ultrafast");
+			recorder.setVideoOption("preset", "ultrafast");
 
-			recorder.d();
+			recorder.start();
 		} catch (Exception ex) {
 			Log.e(TAG, "Error in initRecorder");
 			ex.printStackTrace();
@@ -534,7 +535,7 @@ public class GifSaveShareActivity extends Activity implements
 			List<Track> videoTracks = new LinkedList<Track>();
 
 			for (Movie extractor : inputMovies) {
-				for (Track track : extractor.a()) {
+				for (Track track : extractor.getTracks()) {
 					videoTracks.add(track);
 				}
 			}
@@ -701,7 +702,7 @@ public class GifSaveShareActivity extends Activity implements
 	    try {
 	        final AdView admob_banner_view_bottom = (AdView) showDialog
 	                .findViewById(R.id.main_adView_bottom);
-	        AdRequest banner_adRequest = new AdRequest.Builder().b(AdRequest.a).a();
+	        AdRequest banner_adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 	       	admob_banner_view_bottom.loadAd(banner_adRequest);
 	    } catch (Exception ex) {
 	        Log.e("Ad mob exception ::" ,ex.getMessage());
@@ -766,7 +767,7 @@ public class GifSaveShareActivity extends Activity implements
 	}
 
 	private void loadFacebookAd() {
-		fbInterstitialAd = new NativeAd(this , AppState.adUnitId);
+		fbInterstitialAd = new NativeAd(this , AppState.fbNativeAdPlacementId);
 		fbInterstitialAd.setAdListener(new com.facebook.ads.AdListener() {
 			
 			@Override
@@ -800,7 +801,7 @@ public class GifSaveShareActivity extends Activity implements
 		// Ad mob
 		try {
 			final AdView admob_banner_view_bottom = (AdView) findViewById(R.id.main_adView_bottom);
-			AdRequest banner_adRequest = new AdRequest.Builder().a();
+			AdRequest banner_adRequest = new AdRequest.Builder().build();
 			admob_banner_view_bottom.loadAd(banner_adRequest);
 			admob_banner_view_bottom.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
@@ -812,7 +813,7 @@ public class GifSaveShareActivity extends Activity implements
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd
 				.setAdUnitId(getString(R.string.admob_interstial_ad_unit));
-		interstitialRequest = new AdRequest.Builder().a();
+		interstitialRequest = new AdRequest.Builder().build();
 		interstitialAd.loadAd(interstitialRequest);
 		interstitialAd.setAdListener(new AdListener() {
 

@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -45,12 +45,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.f;
-import com.facebook.ads.g;
-import com.facebook.ads.i;
-import com.facebook.ads.j;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 import com.zalmevia.snap.pic.CustomUI.SlidingIconsTabLayout;
 import com.zalmevia.snap.pic.CustomUI.ToolTip;
@@ -68,10 +67,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Screen that lays text strips and stickers over the looping GIF frames from AppState.frameCache.
+ * Screen that lays text strips and stickers over the looping GIF frames from AppState.diskCache.
  * It then snapshots the overlay for save, share or edit.
  */
-public class GifTextActivity extends d implements View.OnClickListener, View.OnLongClickListener,
+public class GifTextActivity extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener,
 													View.OnTouchListener{
 	
 	private final String logTag = "GifTextActivity";
@@ -120,11 +119,11 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 	private Bitmap stripBgBitmap,stripTextBitmap;
 	
 	
-	private g fbBannerAd;
-	private i fbInterstitialAd;	
+	private com.facebook.ads.AdView fbBannerAd;
+	private InterstitialAd fbInterstitialAd;	
 	
-	private com.google.android.gms.ads.g adMobInterstitial;
-	private c_2 adRequest;
+	private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
+	private AdRequest adRequest;
 	private boolean adPending;
 	private boolean fbAdLoaded = true;
 	
@@ -535,7 +534,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		        	
 		            String key = "frame"+frameIndex;
 		            
-		            imgPreview.setImageBitmap(AppState.frameCache.getBitmap(key));
+		            imgPreview.setImageBitmap(AppState.diskCache.getBitmap(key));
 		            
 		            if(reverseFrames) {
 		            	
@@ -643,10 +642,10 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 
 		// The color goes to both the selected strip and the editor, so the editor matches the
 		// strip when it reopens. The button icon is retinted to preview the color.
-		stripColorBar.setOnColorChangeListener(new ColorSeekBar.a_2() {
+		stripColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
 			
 			@Override
-			public void a(int colorBarPosition,
+			public void onColorChangeListener(int colorBarPosition,
 					int alphaBarPosition, int color) {
 				
 				stripColorValue = colorBarPosition;
@@ -666,10 +665,10 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 		});
 
-		textColorBar.setOnColorChangeListener(new ColorSeekBar.a_2() {
+		textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
 			
 			@Override
-			public void a(int colorBarPosition,
+			public void onColorChangeListener(int colorBarPosition,
 					int alphaBarPosition, int color) {
 				
 				textColorValue = colorBarPosition;
@@ -753,7 +752,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 	 * The class is static, so it reaches drawingView and stickerLayout through static fields
 	 * rather than an activity instance.
 	 */
-	public static class SmileyFragment extends android.support.v4.app.j {
+	public static class SmileyFragment extends android.support.v4.app.Fragment {
 		
 		private String content = "???";
 		private FolderImageAdapter adapter;
@@ -770,9 +769,9 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 				
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			
 			// content is written under this key in f and read back here, so the folder survives
 			// recreation.
@@ -795,7 +794,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 			View view = inflater.inflate(R.layout.layout_smiley_fragment, container, false);
 			
@@ -803,7 +802,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			
 			try {
 				
-				files = listAssets(b(), folder);
+				files = listAssets(getActivity(), folder);
 				
 			} catch (IOException e) {
 				
@@ -812,7 +811,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			
 			GridView mGrid = (GridView) view.findViewById(R.id.smileyGrid);
 			
-			adapter = new FolderImageAdapter(b(), files, folder);
+			adapter = new FolderImageAdapter(getActivity(), files, folder);
 			
 			mGrid.setAdapter(adapter);
 			
@@ -824,11 +823,11 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 					try {
 						
 						// The asset path is the folder plus the adapter's item name.
-						Drawable d = Drawable.createFromStream(b().getAssets().open
+						Drawable d = Drawable.createFromStream(getActivity().getAssets().open
 						        					(folder+"/"+adapter.getItem(position)), null);
 						
 						drawingView.pendingDrawables.add(d);
-						drawingView.addPendingSticker(b());
+						drawingView.addPendingSticker(getActivity());
 						drawingView.invalidate();
 						
 						stickerLayout.startAnimation(hideAnimation);
@@ -845,9 +844,9 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		}
 	
 		@Override
-		public void f(Bundle outState) {
+		public void onSaveInstanceState(Bundle outState) {
 		    
-			super.f(outState);
+			super.onSaveInstanceState(outState);
 		    
 		    outState.putString("TestFragment:Content", content);
 		}
@@ -959,8 +958,8 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		try{
 		    
 			AdView admob_banner_view_bottom = (AdView) d.findViewById(R.id.main_adView_bottom);
-		    c_2 banner_adRequest = new c_2.a_2().a();
-		    admob_banner_view_bottom.a(banner_adRequest);
+		    AdRequest banner_adRequest = new AdRequest.Builder().build();
+		    admob_banner_view_bottom.loadAd(banner_adRequest);
 		    
 		} catch(Exception e) {
 			
@@ -1298,17 +1297,17 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		
 		// adPending and fbAdLoaded are shared with the AdMob path that the error callback below
 		// starts.
-		fbInterstitialAd = new i(this, AppState.fbPlacementId);
+		fbInterstitialAd = new InterstitialAd(this, AppState.facebookPlacementId);
 		
-		fbInterstitialAd.a(new j() {
+		fbInterstitialAd.setAdListener(new InterstitialAdListener() {
 			
 			@Override
-			public void c(com.facebook.ads.a_2 ad) {
+			public void c(com.facebook.ads.Ad ad) {
 
 			}
 			
 			@Override
-			public void d(com.facebook.ads.a_2 ad) {
+			public void d(com.facebook.ads.Ad ad) {
 				
 				// Clears the pending request and starts over with a new interstitial through
 				// loadFacebookInterstitial.
@@ -1320,7 +1319,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 			
 			@Override
-			public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 				
 				// Once this error callback runs, fbAdLoaded stays false for the life of the
 				// activity, so showInterstitial uses AdMob from then on.
@@ -1331,7 +1330,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 			
 			@Override
-			public void a(com.facebook.ads.a_2 ad) {
+			public void a(com.facebook.ads.Ad ad) {
 				
 				// Shows the ad only when a press asked for one while it was still loading.
 				if(fbInterstitialAd!=null && adPending) fbInterstitialAd.d();
@@ -1339,7 +1338,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 			
 			@Override
-			public void b(com.facebook.ads.a_2 ad) {
+			public void b(com.facebook.ads.Ad ad) {
 				
 				
 			}
@@ -1354,15 +1353,15 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 
 		Log.e("loadAdmobInterstitial :", "start loading admob");
 		
-		adMobInterstitial = new com.google.android.gms.ads.g(this);
+		adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
 
-		adMobInterstitial.a(getString(R.string.admob_interstial_ad_unit));
+		adMobInterstitial.setAdUnitId(getString(R.string.admob_interstial_ad_unit));
 
-		adRequest = new c_2.a_2().a();
+		adRequest = new AdRequest.Builder().build();
 
-		adMobInterstitial.a(adRequest);
+		adMobInterstitial.loadAd(adRequest);
 
-		adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+		adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 			
 			@Override
 			
@@ -1386,7 +1385,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 			
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				Log.e("Ad mob", "Ad Failed to Load...");
 			}
 			
@@ -1397,18 +1396,18 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		
 		final RelativeLayout nativeAdContainer = (RelativeLayout) findViewById(R.id.layout_ad_giftext);
 		boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-		fbBannerAd = new g(this, AppState.fbPlacementId, isTablet? f.BANNER_HEIGHT_90 : f.BANNER_HEIGHT_50);
+		fbBannerAd = new com.facebook.ads.AdView(this, AppState.facebookPlacementId, isTablet? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 		nativeAdContainer.addView(fbBannerAd);
 		fbBannerAd.a();
-		fbBannerAd.setAdListener(new com.facebook.ads.d() {
+		fbBannerAd.setAdListener(new com.facebook.ads.AdListener() {
 			
 			@Override
-			public void a(com.facebook.ads.a_2 ad) {
+			public void a(com.facebook.ads.Ad ad) {
 				
 			}
 			
 			@Override
-			public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 				// On a banner error the Facebook view is removed and the AdMob banner in this
 				// layout is used instead.
 				nativeAdContainer.removeView(fbBannerAd);
@@ -1416,7 +1415,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 			}
 			
 			@Override
-			public void b(com.facebook.ads.a_2 ad) {}
+			public void b(com.facebook.ads.Ad ad) {}
 			
 		});
 			
@@ -1427,8 +1426,8 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 		try{
 		    
 			AdView admob_banner_view_bottom = (AdView) findViewById(R.id.main_adView_bottom);
-		    c_2 banner_adRequest = new c_2.a_2().a();
-		    admob_banner_view_bottom.a(banner_adRequest);
+		    AdRequest banner_adRequest = new AdRequest.Builder().build();
+		    admob_banner_view_bottom.loadAd(banner_adRequest);
 		    admob_banner_view_bottom.setVisibility(View.VISIBLE);
 		    
 		} catch(Exception e) {
@@ -1534,7 +1533,7 @@ public class GifTextActivity extends d implements View.OnClickListener, View.OnL
 	
 		private void setupViewPager() {
 				
-		        EmojiPagerAdapter mAdapter = new EmojiPagerAdapter(f(), context);
+		        EmojiPagerAdapter mAdapter = new EmojiPagerAdapter(getSupportFragmentManager(), context);
 		        
 		        ViewPager mPager = (ViewPager) findViewById(R.id.pager);
 		        mPager.setAdapter(mAdapter);

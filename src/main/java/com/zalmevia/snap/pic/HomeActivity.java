@@ -399,7 +399,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on processThread. Converts the frame, rotates it, mirrors it for the front camera and
-	 * stores it in AppState.capturedBitmap.
+	 * stores it in AppState.sharedBitmap.
 	 */
 	protected void onPhotoCaptured(byte[] data) {
 		if (data != null) {
@@ -435,7 +435,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						bitmap.getHeight(), matrixMirrorY, false);
 			}
 
-			AppState.capturedBitmap = bitmap;
+			AppState.sharedBitmap = bitmap;
 		}
 
 		if (!processThread.isInterrupted()) {

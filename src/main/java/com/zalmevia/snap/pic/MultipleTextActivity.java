@@ -83,7 +83,7 @@ import java.util.List;
  * the same ids as strings, with the most recently created or touched strip first, and selectedId 0
  * means no strip is selected.
  */
-public class MultipleTextActivity extends android.support.v7.a.d implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
+public class MultipleTextActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 
     private final String TAG = "TextActivity";
     private ImageView pictureView;
@@ -641,11 +641,11 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
 
             final TextView txtView = new TextView(this);
             // View.generateViewId exists from API 17. Older versions draw ids from
-            // BitmapStore.nextViewId.
+            // BitmapStore.generateViewId.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 txtView.setId(View.generateViewId());
             }else {
-                txtView.setId(BitmapStore.nextViewId());
+                txtView.setId(BitmapStore.generateViewId());
             }
 
             txtView.setGravity(Gravity.CENTER);
@@ -756,7 +756,7 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
     }
 
     private void setupPager() {
-        final EmojiPagerAdapter mAdapter = new EmojiPagerAdapter(f(), this);
+        final EmojiPagerAdapter mAdapter = new EmojiPagerAdapter(getSupportFragmentManager(), this);
 
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
@@ -1338,7 +1338,7 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
      * the bundle, because newInstance only sets the field, and the field does not survive
      * recreation.
      */
-    public static class SmileyFragment extends android.support.v4.app.j {
+    public static class SmileyFragment extends android.support.v4.app.Fragment {
         private String content = "???";
         private String folder;
         private List<String> fileNames = new ArrayList<>();
@@ -1353,8 +1353,8 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             if ((savedInstanceState != null) && savedInstanceState.containsKey("TestFragment:Content")) {
                 content = savedInstanceState.getString("TestFragment:Content");
@@ -1374,17 +1374,17 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.layout_smiley_fragment, container, false);
 
             folder = content;
             try {
-                fileNames = listAssets(b(), folder);
+                fileNames = listAssets(getActivity(), folder);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             GridView mGrid = (GridView) view.findViewById(R.id.smileyGrid);
-            gridAdapter = new FolderImageAdapter(b(), fileNames, folder);
+            gridAdapter = new FolderImageAdapter(getActivity(), fileNames, folder);
 
             mGrid.setAdapter(gridAdapter);
             mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1393,9 +1393,9 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         // Asset paths take the form folder/file name.
-                        Drawable drawable = Drawable.createFromStream(b().getAssets().open(folder + "/" + gridAdapter.getItem(position)), null);
+                        Drawable drawable = Drawable.createFromStream(getActivity().getAssets().open(folder + "/" + gridAdapter.getItem(position)), null);
                         drawingView.pendingDrawables.add(drawable);
-                        drawingView.addPendingSticker(b());
+                        drawingView.addPendingSticker(getActivity());
                         drawingView.invalidate();
                         stickerLayout.startAnimation(topToBottomAnim);
                         stickerLayout.setVisibility(View.GONE);
@@ -1408,8 +1408,8 @@ public class MultipleTextActivity extends android.support.v7.a.d implements View
         }
 
         @Override
-        public void f(Bundle outState) {
-            super.f(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putString("TestFragment:Content", content);
         }
     }

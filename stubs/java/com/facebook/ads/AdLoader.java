@@ -1,0 +1,20 @@
+package com.facebook.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in part shared by the Facebook ad stand-ins: a load answers, as the real SDK does, later
+ * on the main thread, and here always with a no-fill error.
+ */
+class AdLoader {
+	static void failLater(final Ad ad, final AdListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null)
+					listener.onError(ad, AdError.NO_FILL);
+			}
+		});
+	}
+}
