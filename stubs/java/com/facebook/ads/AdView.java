@@ -19,7 +19,7 @@ public class AdView extends View implements Ad {
 	}
 
 	public void a() {
-		AdLoader.failLater(this, listener);
+		AdLoader.failLater(this, () -> listener);
 	}
 
 	public void b() {

@@ -17,7 +17,7 @@ public class InterstitialAd implements Ad {
 	}
 
 	public void a() {
-		AdLoader.failLater(this, listener);
+		AdLoader.failLater(this, () -> listener);
 	}
 
 	public void b() {

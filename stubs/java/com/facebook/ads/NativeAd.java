@@ -17,7 +17,7 @@ public class NativeAd implements Ad {
 	}
 
 	public void b() {
-		AdLoader.failLater(this, listener);
+		AdLoader.failLater(this, () -> listener);
 	}
 
 	public void registerViewForInteraction(View view) {

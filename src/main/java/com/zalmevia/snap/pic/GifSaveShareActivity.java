@@ -3,19 +3,16 @@ package com.zalmevia.snap.pic;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -443,6 +440,9 @@ public class GifSaveShareActivity extends Activity implements
 					updateMediaStore(gifPath);
 
 					if (gifPath != null) {
+						gifFilePath = gifPath;
+						// The share targets show toasts and start activities, so they run on the
+						// UI thread too.
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -451,44 +451,43 @@ public class GifSaveShareActivity extends Activity implements
 								Toast.makeText(getApplicationContext(),
 										"GIF saved to Gallery!",
 										Toast.LENGTH_SHORT).show();
+
+								// These shareType values must match the ones set in onClick: 0 saves and
+								// returns home, and 1 to 5 pick a share target. Instagram is 4 and
+								// Snapchat is 3.
+								switch (shareType) {
+								case 0:
+									exitToHome = true;
+									finish();
+									startActivity(new Intent(context,HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+									  handler.removeCallbacks(animRunnable);
+									break;
+
+								case 1:
+									shareToWhatsapp(gifFilePath);
+									break;
+
+								case 2:
+									shareToFacebook(gifFilePath);
+									break;
+
+								case 3:
+									shareToSnapchat(gifFilePath);
+									break;
+
+								case 4:
+									shareToInstagram(gifFilePath);
+									break;
+
+								case 5:
+									shareToMore(gifFilePath);
+									break;
+
+								default:
+									break;
+								}
 							}
 						});
-
-						gifFilePath = gifPath;
-						// These shareType values must match the ones set in onClick: 0 saves and
-						// returns home, and 1 to 5 pick a share target. Instagram is 4 and
-						// Snapchat is 3.
-						switch (shareType) {
-						case 0:
-							exitToHome = true;
-							finish();
-							startActivity(new Intent(context,HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-							  handler.removeCallbacks(animRunnable);
-							break;
-
-						case 1:
-							shareToWhatsapp(gifFilePath);
-							break;
-
-						case 2:
-							shareToFacebook(gifFilePath);
-							break;
-
-						case 3:
-							shareToSnapchat(gifFilePath);
-							break;
-
-						case 4:
-							shareToInstagram(gifFilePath);
-							break;
-
-						case 5:
-							shareToMore(gifFilePath);
-							break;
-
-						default:
-							break;
-						}
 					}
 
 					System.gc();
@@ -857,27 +856,10 @@ public class GifSaveShareActivity extends Activity implements
 
 	private void updateMediaStore(String videoPath) {
 		try {
-			ContentValues videoValues = new ContentValues();
-			videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-			videoValues.put(MediaStore.Video.Media.TITLE,
-					getString(R.string.app_name));
-			videoValues.put(MediaStore.Video.Media.DESCRIPTION,
-					getString(R.string.app_name));
-			videoValues.put(MediaStore.Video.Media.DATE_TAKEN,
-					System.currentTimeMillis());
-			// DATA points the gallery entry at the file path written by joinFiles.
-			videoValues.put(MediaStore.Video.Media.DATA, videoPath);
-
-			// The duration is read from the finished file. If MediaPlayer.create returns null, the
-			// exception is caught here and no row is inserted.
-			MediaPlayer mp = MediaPlayer.create(context, Uri.parse(videoPath));
-
-			videoValues.put(MediaStore.Video.Media.DURATION, mp.getDuration());
-			mp.release();
-
-			ContentResolver videoContentResolver = getContentResolver();
-			videoContentResolver.insert(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);
+			// MediaStore refuses an insert that sets DATA (scoped storage), so the media scanner
+			// registers the file at videoPath; it reads the type and duration from the file itself.
+			MediaScannerConnection.scanFile(context, new String[] { videoPath },
+					new String[] { "video/mp4" }, null);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error in updateMediaStore.");
 			ex.printStackTrace();

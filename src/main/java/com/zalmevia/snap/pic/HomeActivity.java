@@ -43,7 +43,7 @@ import com.zalmevia.snap.pic.classes.DiskImageCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Home screen with a camera preview. A tap captures one preview frame, a long press records about
@@ -65,7 +65,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private final int jpegQuality = 50;
 	private String outputFolder;
 	private Animation clickAnimation;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
 	private int cameraId = 0;
 	private int frameCounter = 0;
@@ -93,7 +93,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private Boolean mirrored = false;
 	private Boolean pickingImage = false;
 	private Handler handler = new Handler();
-	private LinkedList<byte[]> frameQueue = new LinkedList<byte[]>();
+	private LinkedBlockingDeque<byte[]> frameQueue = new LinkedBlockingDeque<byte[]>();
 
 	@Override
 	protected void onResume() {
@@ -549,7 +549,17 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	Thread gifThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
-			while (frameQueue.size() > 0) {
+			// Kept frames come about 133 ms apart, often slower than they are stored, so an empty
+			// queue before the stop only means the next frame is due: the thread waits for it,
+			// since it cannot be started again once it has ended.
+			while (!stopped || frameQueue.size() > 0) {
+				if (frameQueue.size() == 0) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+					continue;
+				}
 				Bitmap bitmap = yuvToBitmap(frameQueue.getFirst(),
 						AppState.previewSize.width, AppState.previewSize.height);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),

@@ -287,7 +287,7 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 		case MotionEvent.ACTION_UP:
 			// Re-arms deletion, so at most one sticker is removed per gesture.
 			canRemoveLast = true;
-			if(MultipleTextActivity.trashButton != null){
+			if(hostContext instanceof MultipleTextActivity){
 				MultipleTextActivity.trashButton.setVisibility(View.GONE);
 			}else if (GifTextActivity.trashButton != null) {
 				GifTextActivity.trashButton.setVisibility(View.GONE);	
@@ -327,14 +327,14 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 							}
 						}
 					}else {
-						if(MultipleTextActivity.trashButton != null){
+						if(hostContext instanceof MultipleTextActivity){
 							MultipleTextActivity.trashButton.setVisibility(View.GONE);
 						}else if (GifTextActivity.trashButton != null) {
 							GifTextActivity.trashButton.setVisibility(View.GONE);						
 						}
 					}
 				}else {
-					if(MultipleTextActivity.trashButton != null){
+					if(hostContext instanceof MultipleTextActivity){
 						MultipleTextActivity.trashButton.setVisibility(View.GONE);
 					}else if (GifTextActivity.trashButton != null) {
 						GifTextActivity.trashButton.setVisibility(View.GONE);						
