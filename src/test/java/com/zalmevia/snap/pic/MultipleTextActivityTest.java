@@ -220,6 +220,19 @@ public class MultipleTextActivityTest {
 	}
 
 	@Test
+	public void editHandsTheRenderedPictureToDrawActivity() {
+		TextView strip = addStrip("Drawn");
+		activity.findViewById(R.id.mEdit).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DrawActivity.class.getName(), next.getComponent().getClassName());
+		Bitmap rendered = AppState.sharedBitmap;
+		assertEquals(320, rendered.getWidth());
+		assertColour(0xFF00006F, rendered.getPixel(4, strip.getTop() + 12), 6);
+		DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, next).setup().get();
+		assertEquals(rendered.getHeight(), draw.findViewById(R.id.drawing).getLayoutParams().height);
+	}
+
+	@Test
 	public void shareSavesThenOpensShareScreen() {
 		activity.findViewById(R.id.mShare).performClick();
 		idle();
