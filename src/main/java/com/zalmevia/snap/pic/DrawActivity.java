@@ -478,7 +478,10 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
             drawButton.setBackgroundResource(android.R.color.transparent);
 			//save drawing
 			saveDrawing();
-			startActivity(new Intent(DrawActivity.this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			if (savedPath != null)
+				startActivity(new Intent(DrawActivity.this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			else
+				Toast.makeText(getApplicationContext(), "Oops! Image could not be saved", Toast.LENGTH_SHORT).show();
 		}
 		else if(view.getId()==R.id.color_btn){
 			view.startAnimation(clickAnimation);
@@ -658,7 +661,7 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 						// Save image
 
                         saveDrawing();
-                        // savedPath stays null until a save produces a bitmap, and that is the
+                        // savedPath stays null unless the save wrote its file, and that is the
                         // case the toast reports.
                         if(savedPath != null){
                             startActivity(new Intent(DrawActivity.this, SaveShareActivity.class)
@@ -690,10 +693,11 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 	
 	protected void saveDrawing(){
 
+		savedPath = null;
 		//save drawing
 		drawingView.setDrawingCacheEnabled(true);
-		// attempt to save the drawing
-		Bitmap bmp = Bitmap.createBitmap(drawingView.getDrawingCache());
+		// attempt to save the drawing; a view too large for the drawing cache has none
+		Bitmap bmp = drawingView.getDrawingCache() == null ? null : Bitmap.createBitmap(drawingView.getDrawingCache());
 
         // The cache is read only between enabling and disabling it.
         drawingView.setDrawingCacheEnabled(false);
@@ -713,8 +717,7 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 			// millisecond would share one name.
 			File outputFile = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + File.separator+ getString(R.string.folder_name)+File.separator +System.currentTimeMillis() + ".jpg");
-			try {
-				FileOutputStream out = new FileOutputStream(outputFile);
+			try (FileOutputStream out = new FileOutputStream(outputFile)) {
 				canvas.drawBitmap(bmp, 0, 0, null);
 				bmp.compress(CompressFormat.JPEG, 100, out);
 				out.flush();
@@ -726,7 +729,7 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 						getContentResolver(), outputFile.getAbsolutePath(),
 						outputFile.getName(), getString(R.string.app_name));
 
-				Log.e("path after save---", path1);
+				Log.e("path after save---", "" + path1);
 				if (Build.VERSION.SDK_INT >= 19) {
 					// API 19 and above: scan only the saved file
 					Intent intent1 = new Intent(
@@ -739,11 +742,10 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 							Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 				}
 
+				savedPath = outputFile.getPath();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			savedPath = outputFile.getPath();
 		}
 	}
 
@@ -786,7 +788,8 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
             }
         });
         facebookInterstitial.a();
-        facebookInterstitial.d();
+        if (facebookInterstitial.c())
+            facebookInterstitial.d();
 	}
 
     private void loadAdmobInterstitial(){

@@ -1,6 +1,7 @@
 package com.zalmevia.snap.pic;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -393,6 +394,13 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 		System.gc();
 		handler.removeCallbacks(frameRunnable);			
 		startActivity(new Intent(GifDrawActivity.this,HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The preview loop reposts itself, so it ends only here when the system destroys the screen.
+		handler.removeCallbacks(frameRunnable);
+		super.onDestroy();
 	}
 	//setup the UI
 	private void initViews() {
@@ -797,6 +805,15 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 				}
 			});
 	 
+			// Back or a tap outside cancels the dialog; the loop moves back to gifPreview as with No.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				
+				public void onCancel(DialogInterface d) {
+					handler.removeCallbacks(frameRunnable);
+					GifDrawActivity.this.startFrameAnimation(gifPreview);
+				}
+			});
+	 
 			dialog.setCancelable(true);
 			dialog.show();					
 		}
@@ -873,7 +890,8 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
             
            
 			fbInterstitial.a();
-			fbInterstitial.d();
+			if (fbInterstitial.c())
+				fbInterstitial.d();
 		}
 		
 		//Admob Interstitial//

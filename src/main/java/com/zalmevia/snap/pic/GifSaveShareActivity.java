@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -209,6 +210,13 @@ public class GifSaveShareActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The preview loop reposts itself, so it ends only here when the system destroys the screen.
+		handler.removeCallbacks(animRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Coming back from a share target shows the interstitial if it is loaded. Otherwise
@@ -400,6 +408,8 @@ public class GifSaveShareActivity extends Activity implements
 							progressDialog.show();
 						}
 					});
+					// The frames are read only once the overlay thread has drawn the layer on them.
+					overlayThread.join();
 					String key = "frame" + 1;
 					int width = AppState.diskCache.getBitmap(key).getWidth();
 					int height = AppState.diskCache.getBitmap(key).getHeight();
@@ -497,6 +507,15 @@ public class GifSaveShareActivity extends Activity implements
 				} catch (Exception ex) {
 					Log.e(TAG, "Error in createGifThread");
 					ex.printStackTrace();
+				} finally {
+					// Also after a failed recording or join, so the screen is not left blocked.
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
 				}
 			}
 		});
@@ -733,6 +752,16 @@ public class GifSaveShareActivity extends Activity implements
 	                    showDialog.dismiss();
 	                }
 	            });
+
+	    // Back or a tap outside cancels the dialog; the preview moves back to gifView as with No.
+	    showDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+	        @Override
+	        public void onCancel(DialogInterface dialog) {
+	            handler.removeCallbacks(animRunnable);
+	            startPreviewAnimation(gifView);
+	        }
+	    });
 
 	    showDialog.setCancelable(true);
 

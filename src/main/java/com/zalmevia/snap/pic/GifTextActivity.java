@@ -3,6 +3,7 @@ package com.zalmevia.snap.pic;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -60,6 +61,7 @@ import com.zalmevia.snap.pic.patterns.EmojiPagerAdapter;
 import com.zalmevia.snap.pic.patterns.FolderImageAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -590,7 +592,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				
 		        if (actionId == EditorInfo.IME_ACTION_DONE ||
-		        		actionId == KeyEvent.KEYCODE_ENTER){
+		        		(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 		        	
 		        	hideKeyboard(tagEditText);
 					
@@ -820,11 +822,10 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 				@Override
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-					try {
+					// The asset path is the folder plus the adapter's item name.
+					try (InputStream sticker = getActivity().getAssets().open(folder+"/"+adapter.getItem(position))) {
 						
-						// The asset path is the folder plus the adapter's item name.
-						Drawable d = Drawable.createFromStream(getActivity().getAssets().open
-						        					(folder+"/"+adapter.getItem(position)), null);
+						Drawable d = Drawable.createFromStream(sticker, null);
 						
 						drawingView.pendingDrawables.add(d);
 						drawingView.addPendingSticker(getActivity());
@@ -1004,6 +1005,16 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 	            		putExtra("share", false).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		        
 		        finish();
+	        }
+	    });
+	 
+	    // Back or a tap outside cancels the dialog; the loop moves back to gifView as with No.
+	    d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        
+	    	@Override
+	        public void onCancel(DialogInterface dialog) {
+			    handler.removeCallbacks(animRunnable);
+	        	animateGif(gifView);
 	        }
 	    });
 	 
@@ -1285,6 +1296,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
         
 		fbBannerAd.b();
 		fbBannerAd = null;
+		// The frame loop reposts itself, so it ends only here when the system destroys the screen.
+		handler.removeCallbacks(animRunnable);
         
         super.onDestroy();
     }
@@ -1293,7 +1306,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private void loadFacebookInterstitial() {
 		
-		loadFacebookBanner();
+		// Reloads after a dismissal keep the banner that is already there.
+		if(fbBannerAd==null) loadFacebookBanner();
 		
 		// adPending and fbAdLoaded are shared with the AdMob path that the error callback below
 		// starts.
@@ -1345,7 +1359,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		});
 		
 		fbInterstitialAd.a();
-		fbInterstitialAd.d();
+		if(fbInterstitialAd.c()) fbInterstitialAd.d();
 		
 	}
 	

@@ -53,6 +53,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private static int builderIndex = 0;
 
 	private Thread processThread;
+	private Runnable processTask;
 
 	private byte[] pendingFrame;
 
@@ -223,16 +224,17 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			}
 		};
 
-		// Runs a single-frame capture off the UI thread. Like any Thread, it can be started only
-		// once per activity instance.
-		processThread = new Thread(new Runnable() {
+		// Runs a single-frame capture off the UI thread. A Thread can be started only once, so
+		// each capture gets a new one.
+		processTask = new Runnable() {
 			@Override
 			public void run() {
 				Log.e("start", "start");
 				onPhotoCaptured(pendingFrame);
 				Log.e("end", "end");
 			}
-		});
+		};
+		processThread = new Thread(processTask);
 
 		stopRecordingTask = new Runnable() {
 			@Override
@@ -469,6 +471,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						uiThread.interrupt();
 						cameraPreview.stopPreview(); // stop preview
 						progressBar.setVisibility(View.VISIBLE);
+						processThread = new Thread(processTask);
 						processThread.start();
 					}
 				});
@@ -479,6 +482,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		try {
 			AppState.previewSize = cameraPreview.getPreviewSize();
 			rotationMatrix = new Matrix();
+			// A new recording in this screen starts from "frame1" with a new worker.
+			stopped = false;
+			progressTicks = 0;
+			AppState.frameCount = 0;
+			gifThread = new Thread(gifTask);
 
 			if (mirrored) {
                 if (getDeviceName() != null
@@ -546,7 +554,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 * "frame2" and so on. It opens the GIF editor only once recording has stopped and the queue is
 	 * empty.
 	 */
-	Thread gifThread = new Thread(new Runnable() {
+	Runnable gifTask = new Runnable() {
 		@Override
 		public void run() {
 			// Kept frames come about 133 ms apart, often slower than they are stored, so an empty
@@ -585,7 +593,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				openGifEditor();
 			}
 		}
-	});
+	};
+	Thread gifThread = new Thread(gifTask);
 
 	// Convert NV21 Byte to Bitmap
 	private Bitmap yuvToBitmap(byte[] nv21, int pWidth, int pHeight) {

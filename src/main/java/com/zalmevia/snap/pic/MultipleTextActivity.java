@@ -71,6 +71,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -172,8 +173,12 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         } else if (v.getId() == shareButton.getId()) {
             v.startAnimation(scaleAnim);
             saveImage();
-            startActivity(new android.content.Intent(this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            finish();
+            if (savedPath != null) {
+                startActivity(new android.content.Intent(this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
+            } else {
+                Toast.makeText(getApplicationContext(), "Oops! Image could not be saved", Toast.LENGTH_SHORT).show();
+            }
         } else if (v.getId() == editButton.getId()) {//Edit
             v.startAnimation(scaleAnim);
             // The rendered picture is placed in AppState.sharedBitmap before DrawActivity starts.
@@ -522,7 +527,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         textEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     hideKeyboard(textEdit);
 
                     String txtTag = textEdit.getText().toString();
@@ -782,6 +787,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
      * Renders the picture with its text strips and stickers and saves it as a JPEG
      */
     protected void saveImage() {
+        savedPath = null;
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.show();
         // The sticker view is raised and the controls are hidden before capture, so the saved
@@ -795,8 +801,8 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         childRel.setDrawingCacheEnabled(true);
         childRel.buildDrawingCache(true);
         // The cache is copied before caching is turned off on the next line, which discards the
-        // cache bitmap.
-        Bitmap bmp = Bitmap.createBitmap(childRel.getDrawingCache());
+        // cache bitmap. A view too large for the drawing cache has none.
+        Bitmap bmp = childRel.getDrawingCache() == null ? null : Bitmap.createBitmap(childRel.getDrawingCache());
         childRel.setDrawingCacheEnabled(false); // clear drawing cache.
         if (bmp != null && !bmp.isRecycled()) {
             Canvas canvas = new Canvas(bmp);
@@ -810,15 +816,14 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             }
             File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.folder_name) + File.separator + System.currentTimeMillis() + ".jpg");
 
-            try {
-                FileOutputStream out = new FileOutputStream(f);
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 canvas.drawBitmap(bmp, 0, 0, null);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
 
                 String url = MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), f.getName(), getString(R.string.app_name));
-                Log.e("path after save---", url);
+                Log.e("path after save---", "" + url);
 
                 // From API 19 only the new file is scanned. Older versions announce the whole
                 // external volume instead.
@@ -829,10 +834,10 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
                     // Earlier than Kitkat
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 
+                savedPath = f.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            savedPath = f.getPath();
         }
         progressDialog.dismiss();
         bottomLine.setVisibility(View.VISIBLE);
@@ -1130,7 +1135,9 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
     private void loadFacebookInterstitial() {
 
-        loadFacebookBanner();
+        // Reloads after a dismissal keep the banner that is already there.
+        if (fbBanner == null)
+            loadFacebookBanner();
 
         fbInterstitial = new InterstitialAd(this, AppState.facebookPlacementId);
 
@@ -1174,7 +1181,8 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             }
         });
         fbInterstitial.a();
-        fbInterstitial.d();
+        if (fbInterstitial.c())
+            fbInterstitial.d();
     }
 
     private void loadAdmobInterstitial() {
@@ -1391,9 +1399,9 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    try {
-                        // Asset paths take the form folder/file name.
-                        Drawable drawable = Drawable.createFromStream(getActivity().getAssets().open(folder + "/" + gridAdapter.getItem(position)), null);
+                    // Asset paths take the form folder/file name.
+                    try (InputStream sticker = getActivity().getAssets().open(folder + "/" + gridAdapter.getItem(position))) {
+                        Drawable drawable = Drawable.createFromStream(sticker, null);
                         drawingView.pendingDrawables.add(drawable);
                         drawingView.addPendingSticker(getActivity());
                         drawingView.invalidate();

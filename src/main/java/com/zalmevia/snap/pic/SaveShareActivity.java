@@ -348,7 +348,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Both loads share one try block. If the native ad setup throws, the interstitial is never
-	 * created and stays null, which is why onResume checks for null.
+	 * created and stays null, which is why onResume and showInterstitialOrExit check for null.
 	 */
 	private void loadAds() {
 		try {
@@ -442,7 +442,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	 * the listener can still act on it later.
 	 */
 	private void showInterstitialOrExit() {
-		if (interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.a()) {
 			interstitialAd.b();
 		} else {
 			exitPending = true;

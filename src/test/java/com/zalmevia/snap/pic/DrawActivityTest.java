@@ -2,6 +2,7 @@ package com.zalmevia.snap.pic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 
 import com.zalmevia.snap.pic.CustomUI.HorizontalListView;
 import com.zalmevia.snap.pic.classes.AppState;
+import com.zalmevia.snap.pic.classes.DrawingViewTouch;
 import com.zalmevia.snap.pic.patterns.PatternAdapter;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -117,6 +121,36 @@ public class DrawActivityTest {
 		assertEquals(SaveShareActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getBooleanExtra("share", false));
 		assertTrue(new File(share.getStringExtra("path")).length() > 0);
+	}
+
+	@Test
+	public void failedSaveOrShareToastsAndOpensNothing() throws Exception {
+		DrawActivity activity = start();
+		// a file holds the output folder's name, so the JPEG cannot be written
+		File taken = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.folder_name));
+		assertTrue(taken.createNewFile());
+		click(activity, R.id.save_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		assertEquals("Oops! Image could not be saved", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a view larger than the screen has no drawing cache
+		taken.delete();
+		ShadowToast.reset();
+		activity.findViewById(R.id.drawing).layout(0, 0, 2000, 2000);
+		click(activity, R.id.share_btn);
+		assertEquals("Oops! Image could not be saved", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void drawingViewMadeWithADefaultStyleDraws() {
+		DrawingViewTouch view = new DrawingViewTouch(start(), null, 0);
+		view.layout(0, 0, 100, 100);
+		view.setColor("#F44336");
+		view.setDrawMode(false, false);
+		stroke(view, 10, 50, 90, 50);
+		assertTrue(near(RED, snapshot(view).getPixel(50, 50)));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static com.zalmevia.snap.pic.DrawActivityTest.stroke;
 import static com.zalmevia.snap.pic.DrawActivityTest.tapGradient;
 import static com.zalmevia.snap.pic.DrawActivityTest.tapRichestPattern;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -100,6 +104,23 @@ public class GifDrawActivityTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GifSaveShareActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getBooleanExtra("share", false));
+	}
+
+	@Test
+	public void framesPlayAgainAfterTheSaveDialogIsCancelledAndStopWithTheScreen() {
+		GifDrawActivity activity = start();
+		ImageView frames = activity.findViewById(R.id.gifView);
+		click(activity, R.id.save_btn);
+		ShadowDialog.getLatestDialog().cancel();
+		assertNotEquals(nextFrame(frames), nextFrame(frames));
+
+		ActivityController<GifDrawActivity> screen = Robolectric.buildActivity(GifDrawActivity.class).setup();
+		frames = screen.get().findViewById(R.id.gifView);
+		nextFrame(frames);
+		screen.pause().stop().destroy();
+		Drawable shown = frames.getDrawable();
+		nextFrame(frames);
+		assertSame(shown, frames.getDrawable());
 	}
 
 	@Test

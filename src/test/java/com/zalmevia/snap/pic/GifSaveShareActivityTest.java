@@ -2,6 +2,7 @@ package com.zalmevia.snap.pic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Movie;
@@ -160,6 +163,19 @@ public class GifSaveShareActivityTest {
 	}
 
 	@Test
+	public void failedRecordingClosesTheProgressDialog() throws Exception {
+		Activity activity = start(false);
+		assertTrue(folder.delete());
+		activity.findViewById(R.id.saveBtn).performClick();
+		Field thread = GifSaveShareActivity.class.getDeclaredField("gifThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(activity)).join(60000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void backBeforeSavingAsksFirst() throws Exception {
 		Activity activity = start(false);
 		activity.onBackPressed();
@@ -169,6 +185,15 @@ public class GifSaveShareActivityTest {
 		ask.findViewById(R.id.btnNo).performClick();
 		assertFalse(ask.isShowing());
 		assertFalse(activity.isFinishing());
+
+		// cancelled like No: the preview plays on the screen again
+		activity.onBackPressed();
+		ShadowDialog.getLatestDialog().cancel();
+		ImageView preview = activity.findViewById(R.id.gifView);
+		GifTextActivityTest.idle(100);
+		Drawable shown = preview.getDrawable();
+		GifTextActivityTest.idle(100);
+		assertNotSame(shown, preview.getDrawable());
 
 		activity.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();

@@ -3,6 +3,7 @@ package com.zalmevia.snap.pic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -84,13 +87,15 @@ public class GifTextActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	ActivityController<GifTextActivity> screen;
 	GifTextActivity activity;
 	EditText editor;
 
 	@Before
 	public void setUp() {
 		setUpFrames();
-		activity = Robolectric.buildActivity(GifTextActivity.class).setup().get();
+		screen = Robolectric.buildActivity(GifTextActivity.class).setup();
+		activity = screen.get();
 		editor = activity.findViewById(R.id.edtTag);
 		idle(100); // the first frame shows after 100 ms
 
@@ -115,6 +120,22 @@ public class GifTextActivityTest {
 			idle(100);
 		}
 		assertEquals("123432123", order.toString());
+	}
+
+	@Test
+	public void framesPlayAgainAfterTheSavePreviewIsCancelledAndStopWithTheScreen() {
+		ImageView gif = activity.findViewById(R.id.gifView);
+		activity.findViewById(R.id.mSave).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		idle(100);
+		Drawable shown = gif.getDrawable();
+		idle(100);
+		assertNotSame(shown, gif.getDrawable());
+
+		screen.pause().stop().destroy();
+		shown = gif.getDrawable();
+		idle(300);
+		assertSame(shown, gif.getDrawable());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 
 import com.zalmevia.snap.pic.classes.AppState;
 import com.zalmevia.snap.pic.classes.CameraPreview;
@@ -89,6 +90,11 @@ public class HomeActivityTest {
 		capture(home);
 		// Turned by -90 degrees (top left goes to bottom left), then mirrored.
 		assertEquals("BR", brightCorner(AppState.sharedBitmap));
+
+		// a second photo in the same screen
+		home.findViewById(R.id.btnCamera).performClick();
+		capture(home);
+		assertEquals("TR", brightCorner(AppState.sharedBitmap));
 	}
 
 	@Test
@@ -109,21 +115,7 @@ public class HomeActivityTest {
 	@Test
 	public void longPressRecordsFramesAndGifScreenPlaysThemForwardAndBack() throws Exception {
 		HomeActivity home = startHome();
-		Camera camera = camera(home);
-		assertTrue(home.findViewById(R.id.btnCapture).performLongClick());
-		// Frames 0, 4 and 8 are kept (grey levels 1, 2, 3). As with a camera at 30 fps, each kept
-		// frame is stored before the next one comes, 133 ms later.
-		for (int i = 0; i <= 8; i++) {
-			int level = i / 4 + 1;
-			shadowOf(camera).invokePreviewCallback(frame(level * 60, level * 60));
-			if (i % 4 == 0) {
-				waitUntil(() -> AppState.diskCache.hasFrame("frame" + level));
-				Thread.sleep(133);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		Intent gif = StartTest.waitForStartedActivity(home);
-		assertEquals(GifTextActivity.class.getName(), gif.getComponent().getClassName());
+		Intent gif = recordGif(home);
 		assertEquals(3, AppState.frameCount);
 		Bitmap first = AppState.diskCache.getBitmap("frame1");
 		assertEquals(H, first.getWidth());
@@ -138,6 +130,34 @@ public class HomeActivityTest {
 			played.append(Math.round(Color.red(shown.getPixel(10, 10)) / 60f));
 		}
 		assertEquals("1232123", played.toString());
+
+		// a second recording in the same screen starts again at "frame1"; the camera's frame count
+		// goes on, so its 4th and 8th frames are kept
+		home.findViewById(R.id.btnCamera).performClick();
+		recordGif(home);
+		assertEquals(2, AppState.frameCount);
+	}
+
+	/** Long-presses capture and feeds nine preview frames; in a new screen 0, 4 and 8 are kept (grey levels 1, 2, 3). */
+	private static Intent recordGif(HomeActivity home) throws InterruptedException {
+		Camera camera = camera(home);
+		assertTrue(home.findViewById(R.id.btnCapture).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		// the progress bar starts again (the last tick of an earlier recording may still come)
+		assertTrue(((ProgressBar) home.findViewById(R.id.gifProgress)).getProgress() < 3);
+		// As with a camera at 30 fps, each kept frame is stored before the next one comes, 133 ms later.
+		for (int i = 0; i <= 8; i++) {
+			int level = i / 4 + 1;
+			shadowOf(camera).invokePreviewCallback(frame(level * 60, level * 60));
+			if (i % 4 == 0) {
+				waitUntil(() -> AppState.diskCache.hasFrame("frame" + level));
+				Thread.sleep(133);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		Intent gif = StartTest.waitForStartedActivity(home);
+		assertEquals(GifTextActivity.class.getName(), gif.getComponent().getClassName());
+		return gif;
 	}
 
 	@Test

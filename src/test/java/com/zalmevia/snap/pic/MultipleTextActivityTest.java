@@ -3,6 +3,7 @@ package com.zalmevia.snap.pic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -242,6 +244,24 @@ public class MultipleTextActivityTest {
 		assertTrue(next.getBooleanExtra("share", false));
 		assertEquals(jpeg.getPath(), next.getStringExtra("path"));
 		assertEquals(320, BitmapFactory.decodeFile(jpeg.getPath()).getWidth());
+	}
+
+	@Test
+	public void failedSaveOrShareToastsAndOpensNothing() throws Exception {
+		// a file holds the output folder's name, so the JPEG cannot be written
+		new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.folder_name)).createNewFile();
+		activity.findViewById(R.id.mSave).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		assertEquals("Oops! Image could not be saved", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ShadowToast.reset();
+		activity = Robolectric.buildActivity(MultipleTextActivity.class).setup().get();
+		activity.findViewById(R.id.mShare).performClick();
+		assertEquals("Oops! Image could not be saved", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	private File onlyOutputFile() {

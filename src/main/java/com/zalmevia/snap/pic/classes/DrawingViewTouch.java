@@ -78,6 +78,8 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 
 	public DrawingViewTouch(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		hostContext = context;
+		initPaint();
 		setDrawingCacheEnabled(true);
 		buildDrawingCache();
 	}
