@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for Facebook Audience Network's banner AdView: an empty view; a() loads and always ends
- * in onError, b() (destroy) does nothing.
+ * Stand-in for Facebook Audience Network's banner AdView: an empty view; loadAd always ends in
+ * onError, destroy does nothing.
  */
 public class AdView extends View implements Ad {
 	private AdListener listener;
@@ -18,10 +18,10 @@ public class AdView extends View implements Ad {
 		this.listener = listener;
 	}
 
-	public void a() {
+	public void loadAd() {
 		AdLoader.failLater(this, () -> listener);
 	}
 
-	public void b() {
+	public void destroy() {
 	}
 }

@@ -3,8 +3,8 @@ package com.facebook.ads;
 import android.content.Context;
 
 /**
- * Stand-in for Facebook Audience Network's InterstitialAd (the SDK is not served). a() loads and
- * always ends in onError, so c() (loaded) stays false; d() (show) and b() (destroy) do nothing.
+ * Stand-in for Facebook Audience Network's InterstitialAd (the SDK is not served). loadAd always
+ * ends in onError, so isAdLoaded stays false; show and destroy do nothing.
  */
 public class InterstitialAd implements Ad {
 	private InterstitialAdListener listener;
@@ -16,18 +16,18 @@ public class InterstitialAd implements Ad {
 		this.listener = listener;
 	}
 
-	public void a() {
+	public void loadAd() {
 		AdLoader.failLater(this, () -> listener);
 	}
 
-	public void b() {
+	public void destroy() {
 	}
 
-	public boolean c() {
+	public boolean isAdLoaded() {
 		return false;
 	}
 
-	public boolean d() {
+	public boolean show() {
 		return false;
 	}
 }

@@ -1,10 +1,10 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Facebook Audience Network's InterstitialAdListener: c when shown, d when dismissed.
+ * Stand-in for Facebook Audience Network's InterstitialAdListener: the callbacks for a shown and a dismissed ad.
  */
 public interface InterstitialAdListener extends AdListener {
-	void c(Ad ad);
+	void onInterstitialDisplayed(Ad ad);
 
-	void d(Ad ad);
+	void onInterstitialDismissed(Ad ad);
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for Facebook Audience Network's NativeAd: b() loads and always ends in onError.
+ * Stand-in for Facebook Audience Network's NativeAd: loadAd always ends in onError.
  */
 public class NativeAd implements Ad {
 	private AdListener listener;
@@ -16,7 +16,7 @@ public class NativeAd implements Ad {
 		this.listener = listener;
 	}
 
-	public void b() {
+	public void loadAd() {
 		AdLoader.failLater(this, () -> listener);
 	}
 

@@ -94,7 +94,7 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
     private AdRequest admobRequest;
     /**
      * Set when an ad was requested but was not ready yet. The load callbacks check it to show the
-     * ad late, and the c callbacks clear it.
+     * ad late, and the shown and closed callbacks clear it.
      */
     private boolean interstitialPending;
 	/**
@@ -762,34 +762,34 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
                 loadAdmobInterstitial();
             }
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 if (facebookInterstitial != null && interstitialPending) {
                     // Show the ad
-                    facebookInterstitial.d();
+                    facebookInterstitial.show();
                 }
             }
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
                 interstitialPending = false;
             }
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 if(facebookInterstitial != null){
-                    facebookInterstitial.b();
+                    facebookInterstitial.destroy();
                 }
                 // Calls this method again, replacing facebookInterstitial with a fresh instance
                 // and listener.
                 loadFacebookInterstitial();
             }
         });
-        facebookInterstitial.a();
-        if (facebookInterstitial.c())
-            facebookInterstitial.d();
+        facebookInterstitial.loadAd();
+        if (facebookInterstitial.isAdLoaded())
+            facebookInterstitial.show();
 	}
 
     private void loadAdmobInterstitial(){
@@ -808,21 +808,21 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
             }
 
             @Override
-            public void b(){
+            public void onAdLoaded(){
                 // ad loaded successfully
                 if(admobInterstitial != null && interstitialPending){
                     //show the ad if one was requested while loading
-                    admobInterstitial.b();
+                    admobInterstitial.show();
                 }
             }
 
             @Override
-            public void c(){
+            public void onAdClosed(){
                 // ad is closed
                 interstitialPending = false;
                 // Requests a new interstitial so one is loading for the next counted action.
                 loadAdmobInterstitial();
-                super.c();
+                super.onAdClosed();
             }
 
         });
@@ -869,9 +869,9 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putInt("ad_clear", 0);
                     edit.commit();
-                    if (facebookInterstitial.c()) {
+                    if (facebookInterstitial.isAdLoaded()) {
                         // Show the ad
-                        facebookInterstitial.d();
+                        facebookInterstitial.show();
                     } else {
                         interstitialPending = true;
                     }
@@ -903,15 +903,15 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
      */
     private void showInterstitial(boolean isFBAd) {
         if (isFBAd) {
-            if (facebookInterstitial.c()) {
+            if (facebookInterstitial.isAdLoaded()) {
                 // Show the ad
-                facebookInterstitial.d();
+                facebookInterstitial.show();
             } else {
                 interstitialPending = true;
             }
         } else {
-            if (admobInterstitial.a()) {
-                admobInterstitial.b();
+            if (admobInterstitial.isLoaded()) {
+                admobInterstitial.show();
             } else {
                 interstitialPending = true;
             }

@@ -847,7 +847,7 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
             fbInterstitial.setAdListener(new InterstitialAdListener(){
 
 				@Override
-				public void c(Ad arg0) {
+				public void onInterstitialDisplayed(Ad arg0) {
 					pendingAd = false;					
 					
 				}
@@ -855,10 +855,10 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 				// After this callback a new interstitial is built with fresh listeners, so the
 				// next counter hit has one to use.
 				@Override
-                public void d(Ad ad) {
+                public void onInterstitialDismissed(Ad ad) {
 
 					if (fbInterstitial != null) {
-						fbInterstitial.b();
+						fbInterstitial.destroy();
 					}
 					//Start the next ad
 					loadFacebookInterstitial();
@@ -874,24 +874,24 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
                 }
 
                 @Override
-                public void a(Ad ad) {                             
+                public void onAdLoaded(Ad ad) {                             
                     // Ad loaded.   
                 	if (fbInterstitial != null && pendingAd) {
-    					fbInterstitial.d();
+    					fbInterstitial.show();
     				}
                 }
 
                 @Override
-                public void b(Ad ad) {                            
+                public void onAdClicked(Ad ad) {                            
                     
                 }
 
             });
             
            
-			fbInterstitial.a();
-			if (fbInterstitial.c())
-				fbInterstitial.d();
+			fbInterstitial.loadAd();
+			if (fbInterstitial.isAdLoaded())
+				fbInterstitial.show();
 		}
 		
 		//Admob Interstitial//
@@ -906,23 +906,23 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 			admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 				
 				@Override
-				public void b() {	
+				public void onAdLoaded() {	
 					
 					if (admobInterstitial != null && pendingAd) {
-						admobInterstitial.b();
+						admobInterstitial.show();
 					}
 				};
 				               
                 
 				@Override
-				public void c() {	
+				public void onAdClosed() {	
 					pendingAd = false;								
 					
 					// A new AdMob interstitial is built after each dismissal, so the next request
 					// has one loading.
 					loadAdmobInterstitial();	
 				
-					super.c();
+					super.onAdClosed();
 				}
 				
 				@Override
@@ -1028,15 +1028,15 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 			   // arrives. A later dismissal clears the flag, so a load that was not asked for
 			   // stays hidden.
 			   if(useFacebookAd){			   
-		    	if (fbInterstitial.c()) {
-		             fbInterstitial.d();
+		    	if (fbInterstitial.isAdLoaded()) {
+		             fbInterstitial.show();
 		     	} else {
 		     		pendingAd = true;
 		     	}   
 		   		}
 		       else{		    
-		    	   if (admobInterstitial.a()){
-		    		   admobInterstitial.b();
+		    	   if (admobInterstitial.isLoaded()){
+		    		   admobInterstitial.show();
 		    	   } else {
 		    		   pendingAd = true;
 		    	   }

@@ -222,8 +222,8 @@ public class GifSaveShareActivity extends Activity implements
 		// Coming back from a share target shows the interstitial if it is loaded. Otherwise
 		// pendingExit lets the load callback show it later.
 		if (shareRequested && interstitialAd != null) {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			} else {
 				pendingExit = true;
 			}
@@ -799,11 +799,11 @@ public class GifSaveShareActivity extends Activity implements
 		fbInterstitialAd.setAdListener(new com.facebook.ads.AdListener() {
 			
 			@Override
-			public void b(Ad ad) {
+			public void onAdClicked(Ad ad) {
 			}
 			
 			@Override
-			public void a(Ad ad) {
+			public void onAdLoaded(Ad ad) {
                 // Only this instance's load is rendered, into the same bottom container where the
                 // banner goes on error.
                 if (ad == fbInterstitialAd) {
@@ -822,7 +822,7 @@ public class GifSaveShareActivity extends Activity implements
 				
 			}
 		});
-		fbInterstitialAd.b();
+		fbInterstitialAd.loadAd();
 	}
 
 	private void loadAdMobBanner() {
@@ -846,7 +846,7 @@ public class GifSaveShareActivity extends Activity implements
 		interstitialAd.setAdListener(new AdListener() {
 
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				Log.e("Ad mob", "Ad loading...");
 				// If an exit was requested before the ad was ready, the exit is retried now.
 				if (pendingExit) {
@@ -860,13 +860,13 @@ public class GifSaveShareActivity extends Activity implements
 			}
 			
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				// Closing the ad ends this screen and returns to HomeActivity. CLEAR_TOP removes
 				// anything stacked above an existing HomeActivity.
 				finish();
 				startActivity(new Intent(context, HomeActivity.class).setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP));
-				super.c();
+				super.onAdClosed();
 			}
 
 		});
@@ -875,8 +875,8 @@ public class GifSaveShareActivity extends Activity implements
 	private void showInterstitialOrFinish() {
 		// If no ad is loaded, the activity finishes right away. pendingExit is still set in case a
 		// load completes first.
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		} else {
 			pendingExit = true;
 			finish();

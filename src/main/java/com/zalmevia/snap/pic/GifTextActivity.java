@@ -1294,7 +1294,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
     protected void onDestroy() {
         
-		fbBannerAd.b();
+		fbBannerAd.destroy();
 		fbBannerAd = null;
 		// The frame loop reposts itself, so it ends only here when the system destroys the screen.
 		handler.removeCallbacks(animRunnable);
@@ -1316,18 +1316,18 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		fbInterstitialAd.setAdListener(new InterstitialAdListener() {
 			
 			@Override
-			public void c(com.facebook.ads.Ad ad) {
+			public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
 			}
 			
 			@Override
-			public void d(com.facebook.ads.Ad ad) {
+			public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 				
 				// Clears the pending request and starts over with a new interstitial through
 				// loadFacebookInterstitial.
 				adPending = false;
 				
-				if(fbInterstitialAd!=null) fbInterstitialAd.b();
+				if(fbInterstitialAd!=null) fbInterstitialAd.destroy();
 				
 				loadFacebookInterstitial();
 			}
@@ -1344,22 +1344,22 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void a(com.facebook.ads.Ad ad) {
+			public void onAdLoaded(com.facebook.ads.Ad ad) {
 				
 				// Shows the ad only when a press asked for one while it was still loading.
-				if(fbInterstitialAd!=null && adPending) fbInterstitialAd.d();
+				if(fbInterstitialAd!=null && adPending) fbInterstitialAd.show();
 				
 			}
 			
 			@Override
-			public void b(com.facebook.ads.Ad ad) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 				
 				
 			}
 		});
 		
-		fbInterstitialAd.a();
-		if(fbInterstitialAd.c()) fbInterstitialAd.d();
+		fbInterstitialAd.loadAd();
+		if(fbInterstitialAd.isAdLoaded()) fbInterstitialAd.show();
 		
 	}
 	
@@ -1379,23 +1379,23 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			
 			@Override
 			
-			public void b() {
+			public void onAdLoaded() {
 				
 				Log.e("Ad mob", "Ad loading...");
 				
 				// Same deferred show as the Facebook listener: it happens only when adPending was
 				// set.
-				if(adMobInterstitial!=null && adPending) adMobInterstitial.b();
+				if(adMobInterstitial!=null && adPending) adMobInterstitial.show();
 			}
 			
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				
 				// Clears the pending flag and builds a fresh AdMob interstitial.
 				adPending = false;
 				loadAdmobInterstitial();
 				
-				super.c();
+				super.onAdClosed();
 			}
 			
 			@Override
@@ -1412,11 +1412,11 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 		fbBannerAd = new com.facebook.ads.AdView(this, AppState.facebookPlacementId, isTablet? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 		nativeAdContainer.addView(fbBannerAd);
-		fbBannerAd.a();
+		fbBannerAd.loadAd();
 		fbBannerAd.setAdListener(new com.facebook.ads.AdListener() {
 			
 			@Override
-			public void a(com.facebook.ads.Ad ad) {
+			public void onAdLoaded(com.facebook.ads.Ad ad) {
 				
 			}
 			
@@ -1429,7 +1429,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			}
 			
 			@Override
-			public void b(com.facebook.ads.Ad ad) {}
+			public void onAdClicked(com.facebook.ads.Ad ad) {}
 			
 		});
 			
@@ -1520,9 +1520,9 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		// flag.
 		if(isFBAd){
 			
-			if(fbInterstitialAd.c()){
+			if(fbInterstitialAd.isAdLoaded()){
 				
-				fbInterstitialAd.d();
+				fbInterstitialAd.show();
 				
 			} else {
 				
@@ -1532,8 +1532,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			
 		} else {
 			
-			if(adMobInterstitial.a()){
-				adMobInterstitial.b();
+			if(adMobInterstitial.isLoaded()){
+				adMobInterstitial.show();
 				
 			} else {
 				

@@ -1144,17 +1144,17 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
         fbInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 // Once this callback runs, the pending request is cleared and a fresh load starts,
                 // so a later maybeShowAd has an ad to show.
                 interstitialPending = false;
                 if (fbInterstitial != null) {
-                    fbInterstitial.b();
+                    fbInterstitial.destroy();
                 }
                 loadFacebookInterstitial();
             }
@@ -1168,21 +1168,21 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             }
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // This callback shows the ad only if a request arrived while it was still loading.
                 if (fbInterstitial != null && interstitialPending) {
-                    fbInterstitial.d();
+                    fbInterstitial.show();
                 }
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
         });
-        fbInterstitial.a();
-        if (fbInterstitial.c())
-            fbInterstitial.d();
+        fbInterstitial.loadAd();
+        if (fbInterstitial.isAdLoaded())
+            fbInterstitial.show();
     }
 
     private void loadAdmobInterstitial() {
@@ -1200,19 +1200,19 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         // stays pending.
         admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 Log.e("Ad mob", "Ad loading...");
                 if (admobInterstitial != null && interstitialPending) {
-                    admobInterstitial.b();
+                    admobInterstitial.show();
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialPending = false;
                 loadAdmobInterstitial();
-                super.c();
+                super.onAdClosed();
             }
 
             @Override
@@ -1236,7 +1236,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
         nativeAdContainer.addView(fbBanner);
 
-        fbBanner.a();
+        fbBanner.loadAd();
 
         fbBanner.setAdListener(new com.facebook.ads.AdListener() {
             @Override
@@ -1246,11 +1246,11 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             }
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
         });
@@ -1318,14 +1318,14 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
      */
     private void showInterstitial(boolean isFacebook) {
         if (isFacebook) {
-            if (fbInterstitial.c()) {
-                fbInterstitial.d();
+            if (fbInterstitial.isAdLoaded()) {
+                fbInterstitial.show();
             } else {
                 interstitialPending = true;
             }
         } else {
-            if (admobInterstitial.a()) {
-                admobInterstitial.b();
+            if (admobInterstitial.isLoaded()) {
+                admobInterstitial.show();
             } else {
                 interstitialPending = true;
             }
@@ -1334,7 +1334,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
     @Override
     protected void onDestroy() {
-        fbBanner.b();
+        fbBanner.destroy();
         fbBanner = null;
         super.onDestroy();
     }

@@ -76,8 +76,8 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 		super.onResume();
 		// Coming back from a share: show the interstitial, or remember to show it once loaded
 		if (shareClicked && interstitialAd != null) {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			} else {
 				exitPending = true;
 			}
@@ -373,7 +373,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 					}
 
 					@Override
-					public void a(Ad ad) {
+					public void onAdLoaded(Ad ad) {
 						// Render the native ad into the bottom container
 						if (ad == facebookInterstitialAd) {
 							RelativeLayout nativeAdContainer = (RelativeLayout) findViewById(R.id.main_admob_layout_bottom);
@@ -384,10 +384,10 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 					}
 
 					@Override
-					public void b(Ad ad) {
+					public void onAdClicked(Ad ad) {
 					}
 				});
-				facebookInterstitialAd.b();
+				facebookInterstitialAd.loadAd();
 
 	}
 	private void showAdmobBanner(){
@@ -413,7 +413,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 
 		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				Log.e("Ad mob", "Ad loading...");
 				if (exitPending) {
 					showInterstitialOrExit();
@@ -426,12 +426,12 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				// Same exit as the save button: close this screen and return to HomeActivity.
 				finish();
 				System.gc();
 				startActivity(new Intent(appContext, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-				super.c();
+				super.onAdClosed();
 			}
 
 		});
@@ -442,8 +442,8 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	 * the listener can still act on it later.
 	 */
 	private void showInterstitialOrExit() {
-		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		} else {
 			exitPending = true;
 			finish();

@@ -1,14 +1,14 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for AdMob's AdListener: b when an ad has loaded, c when it is closed, and
- * onAdFailedToLoad, the only one called here.
+ * Stand-in for AdMob's AdListener: onAdLoaded, onAdClosed, and onAdFailedToLoad, the
+ * only one called here.
  */
 public abstract class AdListener {
-	public void b() {
+	public void onAdLoaded() {
 	}
 
-	public void c() {
+	public void onAdClosed() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {

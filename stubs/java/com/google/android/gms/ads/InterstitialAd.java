@@ -6,7 +6,7 @@ import android.os.Looper;
 
 /**
  * Stand-in for AdMob's InterstitialAd: loadAd answers later on the main thread, always with
- * onAdFailedToLoad (no fill), so a() (loaded) stays false and b() (show) does nothing.
+ * onAdFailedToLoad (no fill), so isLoaded stays false and show does nothing.
  */
 public class InterstitialAd {
 	private AdListener listener;
@@ -31,10 +31,10 @@ public class InterstitialAd {
 		});
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
-	public void b() {
+	public void show() {
 	}
 }
