@@ -71,7 +71,7 @@ public class GifSaveShareActivity extends Activity implements
 	private Runnable animRunnable;
 
 	// for facebook ads
-	private NativeAd fbInterstitialAd;
+	private NativeAd fbNativeAd;
 
 	/**
 	 * Frames per second of the recorded clip, used in the duration example above.
@@ -795,8 +795,8 @@ public class GifSaveShareActivity extends Activity implements
 	}
 
 	private void loadFacebookAd() {
-		fbInterstitialAd = new NativeAd(this , AppState.fbNativeAdPlacementId);
-		fbInterstitialAd.setAdListener(new com.facebook.ads.AdListener() {
+		fbNativeAd = new NativeAd(this , AppState.fbNativeAdPlacementId);
+		fbNativeAd.setAdListener(new com.facebook.ads.AdListener() {
 			
 			@Override
 			public void onAdClicked(Ad ad) {
@@ -806,12 +806,12 @@ public class GifSaveShareActivity extends Activity implements
 			public void onAdLoaded(Ad ad) {
                 // Only this instance's load is rendered, into the same bottom container where the
                 // banner goes on error.
-                if (ad == fbInterstitialAd) {
+                if (ad == fbNativeAd) {
                     RelativeLayout nativeAdContainer = (RelativeLayout) findViewById(R.id.main_admob_layout_bottom);
-                    View adView = NativeAdView.render(context, fbInterstitialAd, NativeAdView.Type.HEIGHT_300, new NativeAdViewAttributes());
+                    View adView = NativeAdView.render(context, fbNativeAd, NativeAdView.Type.HEIGHT_300, new NativeAdViewAttributes());
                     nativeAdContainer.addView(adView);
                     // Register the native ad view with the native ad instance
-                    fbInterstitialAd.registerViewForInteraction(adView);
+                    fbNativeAd.registerViewForInteraction(adView);
                 }
             }
 			
@@ -822,7 +822,7 @@ public class GifSaveShareActivity extends Activity implements
 				
 			}
 		});
-		fbInterstitialAd.loadAd();
+		fbNativeAd.loadAd();
 	}
 
 	private void loadAdMobBanner() {

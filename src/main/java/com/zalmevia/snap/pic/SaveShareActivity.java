@@ -54,7 +54,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	private AdRequest adRequest;
 	protected boolean exitPending = false;
 	
-	private NativeAd facebookInterstitialAd;	
+	private NativeAd facebookNativeAd;	
 	private boolean shareClicked = false;
 
 	@Override
@@ -364,8 +364,8 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	private void loadFacebookAd() {
 
 				// On error, the AdMob banner in the same bottom area is shown instead.
-				facebookInterstitialAd = new NativeAd(this, AppState.fbNativeAdPlacementId);
-				facebookInterstitialAd.setAdListener(new AdListener() {
+				facebookNativeAd = new NativeAd(this, AppState.fbNativeAdPlacementId);
+				facebookNativeAd.setAdListener(new AdListener() {
 					@Override
 					public void onError(Ad ad, AdError error) {
 						// Ad error callback: fall back to the AdMob banner
@@ -375,11 +375,11 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 					@Override
 					public void onAdLoaded(Ad ad) {
 						// Render the native ad into the bottom container
-						if (ad == facebookInterstitialAd) {
+						if (ad == facebookNativeAd) {
 							RelativeLayout nativeAdContainer = (RelativeLayout) findViewById(R.id.main_admob_layout_bottom);
-							View adView = NativeAdView.render(SaveShareActivity.this, facebookInterstitialAd, NativeAdView.Type.HEIGHT_300, new NativeAdViewAttributes());
+							View adView = NativeAdView.render(SaveShareActivity.this, facebookNativeAd, NativeAdView.Type.HEIGHT_300, new NativeAdViewAttributes());
 							nativeAdContainer.addView(adView);
-							facebookInterstitialAd.registerViewForInteraction(adView);
+							facebookNativeAd.registerViewForInteraction(adView);
 						}
 					}
 
@@ -387,7 +387,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 					public void onAdClicked(Ad ad) {
 					}
 				});
-				facebookInterstitialAd.loadAd();
+				facebookNativeAd.loadAd();
 
 	}
 	private void showAdmobBanner(){
