@@ -730,7 +730,7 @@ public class DrawActivity extends AppCompatActivity implements OnClickListener{
 						outputFile.getName(), getString(R.string.app_name));
 
 				Log.e("path after save---", "" + path1);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// API 19 and above: scan only the saved file
 					Intent intent1 = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile));

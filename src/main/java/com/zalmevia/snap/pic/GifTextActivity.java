@@ -230,7 +230,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 				textIds.addFirst(Integer.toString(selectedTextId));
 			}
 
-	        if(Build.VERSION.SDK_INT >= 23) tagEditText.setBackgroundColor(getColor(R.color.color_strip_default));
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) tagEditText.setBackgroundColor(getColor(R.color.color_strip_default));
 	        else tagEditText.setBackgroundColor(getResources().getColor(R.color.color_strip_default));
 			tagEditText.setTextColor(Color.WHITE);
 			tagEditText.setText("");
@@ -307,7 +307,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			// Resets the selected strip and the editor to the default strip color and white text.
 			if(selectedTextId!=0){
 				
-					if(Build.VERSION.SDK_INT >= 23){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 						
 						textViews.get(selectedTextId).setBackgroundColor(getColor(R.color.color_strip_default));
 						tagEditText.setBackgroundColor(getColor(R.color.color_strip_default));
@@ -440,7 +440,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		    
 		    // View.generateViewId exists from API 17; older versions fall back to
 		    // BitmapStore.generateViewId.
-		    if(Build.VERSION.SDK_INT >= 17) {
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    	
 		    	txtView.setId(View.generateViewId());
 		    	
@@ -455,10 +455,10 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		    					(int)getResources().getDimension(R.dimen.txt_padding), 
 		    						(int)getResources().getDimension(R.dimen.txt_padding));
 		    
-		    if(Build.VERSION.SDK_INT >= 23) txtView.setBackgroundColor(getColor(R.color.color_strip_default));
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) txtView.setBackgroundColor(getColor(R.color.color_strip_default));
 		    else txtView.setBackgroundColor(getResources().getColor(R.color.color_strip_default));
 		    
-		    if(Build.VERSION.SDK_INT >= 23) txtView.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) txtView.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
 		    else txtView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
 		    
 		    txtView.setTextColor(Color.WHITE);
@@ -1059,7 +1059,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		
         int defaultBgColor;
         
-        if(Build.VERSION.SDK_INT >= 23) defaultBgColor = getColor(R.color.color_strip_default);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) defaultBgColor = getColor(R.color.color_strip_default);
         else defaultBgColor = getResources().getColor(R.color.color_strip_default);
         
         // With the default background or white text the icons show the primary color; any other
@@ -1564,8 +1564,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 
 					@Override
 					public int getDividerColor(int position) {
-						// 0 is fully transparent, so no dividers are drawn.
-						return 0;
+						// No dividers are drawn.
+						return Color.TRANSPARENT;
 					}
 				});
 

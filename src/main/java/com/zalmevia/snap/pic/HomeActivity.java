@@ -167,7 +167,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						public void onGlobalLayout() {
 							// The listener is removed on its first call so it runs once. API 16
 							// renamed the removal method.
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								previewContainer.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							else
@@ -286,14 +286,14 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			try {
 				// API 19 and below use a GET_CONTENT chooser, newer versions pick from MediaStore.
 				// Both use request code 3, which onActivityResult checks.
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					Intent i = new Intent();
 					i.setType("image/*");
 					i.setAction(Intent.ACTION_GET_CONTENT);
 					i.addCategory(Intent.CATEGORY_OPENABLE);
 					startActivityForResult(
 							Intent.createChooser(i, "Select Image"), 3);
-				} else if (Build.VERSION.SDK_INT > 19) {
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					Intent i = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(

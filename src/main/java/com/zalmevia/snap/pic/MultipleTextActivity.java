@@ -596,7 +596,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         childRel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     childRel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     childRel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -776,8 +776,8 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
             @Override
             public int getDividerColor(int position) {
-                // A color of 0 is fully transparent, so no tab dividers show.
-                return 0;
+                // No tab dividers show.
+                return Color.TRANSPARENT;
             }
         });
         mTabStrip.setViewPager(mPager);
@@ -827,7 +827,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
                 // From API 19 only the new file is scanned. Older versions announce the whole
                 // external volume instead.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     // Technique for rescanning the file
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
                 else
@@ -947,9 +947,9 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         Bitmap rotatedBitmap = null;
         try {
             ExifInterface ei = new ExifInterface(filePath);
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
                 rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -101,7 +101,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 		if (MultipleTextActivity.editPicture != null && !MultipleTextActivity.editPicture.isRecycled()) {
 			// setBackground only exists from API 16 on, so API 16 and below use the older
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				mLayout.setBackgroundDrawable(new BitmapDrawable(MultipleTextActivity.editPicture));	
 			} else {
 				mLayout.setBackground(new BitmapDrawable(MultipleTextActivity.editPicture));

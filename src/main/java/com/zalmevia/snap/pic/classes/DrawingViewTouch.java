@@ -52,7 +52,7 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
     
     private boolean canRemoveLast = true;
 	
-	private int paintColor = 0xFFFFFFFF;
+	private int paintColor = Color.WHITE;
 	private boolean eraseMode = false;
 	private boolean glowMode = false;
 	private Context hostContext;
@@ -552,7 +552,7 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
     
 	public void clearDrawing(){
         // Clears only the strokes; the picture and stickers stay.
-        drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);        
+        drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);        
         invalidate();
     }
 
