@@ -427,7 +427,6 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 		eraserSizeLargeX = getResources().getInteger(R.integer.elargex_size);
 		eraserSizeSmallX = getResources().getInteger(R.integer.esmallx_size);		
 		
-		colorPanel=(View) findViewById(R.id.paint_colors);
 		colorPanel =findViewById(R.id.paint_colors);
 		
 		colorGradientView = (GradientView) findViewById(R.id.colorGradient);	

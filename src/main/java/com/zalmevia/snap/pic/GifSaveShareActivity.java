@@ -314,7 +314,7 @@ public class GifSaveShareActivity extends Activity implements
 						reverseAnim = false;
 					}
 
-					String key = "frame" + (frameIndex);
+					String key = "frame" + frameIndex;
 
 					imgPreview.setImageBitmap(AppState.diskCache.getBitmap(key));
 					if (reverseAnim) {
@@ -527,7 +527,7 @@ public class GifSaveShareActivity extends Activity implements
 
 			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 
-			recorder.setFrameRate((double) frameRate);
+			recorder.setFrameRate(frameRate);
 			recorder.setGopSize(frameStep);
 
 			recorder.setVideoOption("preset", "ultrafast");
@@ -570,8 +570,7 @@ public class GifSaveShareActivity extends Activity implements
 
 			Container out = new DefaultMp4Builder().build(result);
 
-			RandomAccessFile ra = new RandomAccessFile(String.format(
-					mp4FilePath), "rw");
+			RandomAccessFile ra = new RandomAccessFile(mp4FilePath, "rw");
 			FileChannel fc = ra.getChannel();
 			out.writeContainer(fc);
 			fc.close();

@@ -356,7 +356,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		
 		clearButton = (ImageButton)findViewById(R.id.clear_btn);
 		
-		colorLayout = (View)findViewById(R.id.lytColor);
+		colorLayout = findViewById(R.id.lytColor);
 		stripColorBar = (ColorSeekBar)findViewById(R.id.colorSliderStrip);
 		stripColorBar.setVisibility(View.GONE);
 		
@@ -790,9 +790,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 
 			String[] files = assetManager.list(name);
 			
-			List<String> it = Arrays.asList(files);
-
-			return it;
+			return Arrays.asList(files);
 		}
 		
 		@Override
@@ -1148,7 +1146,6 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		        // 1.1 give 44 px.
 		        float mScaleFactor = textViews.get(selectedTextId).getTextSize() * detector.getScaleFactor();
 		        textViews.get(selectedTextId).setTextSize(TypedValue.COMPLEX_UNIT_PX, mScaleFactor);
-		        mScaleFactor = textViews.get(selectedTextId).getTextSize();
 		        
 	    	}
 	        

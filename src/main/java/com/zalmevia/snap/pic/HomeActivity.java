@@ -330,7 +330,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode == 3)) {
+		if (requestCode == 3) {
 			if (resultCode == RESULT_OK) {
 				Uri picUri = data.getData();
 				Intent iText = new Intent(this, MultipleTextActivity.class);
@@ -510,7 +510,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					Log.v("Log_tag", "Tick of Progress" + progressTicks
 							+ millisUntilFinished);
 					progressTicks++;
-					gifProgressBar.setProgress((int) (progressTicks));
+					gifProgressBar.setProgress(progressTicks);
 
 				}
 
@@ -518,7 +518,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				public void onFinish() {
 					progressTicks++;
 					Log.v("Log_tag", "Timer finished");
-					gifProgressBar.setProgress((int) (progressTicks));
+					gifProgressBar.setProgress(progressTicks);
 				}
 			}.start();
 

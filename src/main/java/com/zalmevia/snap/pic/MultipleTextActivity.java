@@ -174,7 +174,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             v.startAnimation(scaleAnim);
             saveImage();
             if (savedPath != null) {
-                startActivity(new android.content.Intent(this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(new Intent(this, SaveShareActivity.class).putExtra("share", true).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), "Oops! Image could not be saved", Toast.LENGTH_SHORT).show();
@@ -185,7 +185,6 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             passBitmapToDraw();
             Intent intent = new Intent(getApplicationContext(), DrawActivity.class);
             startActivity(intent);
-            finish();
             finish();
         } else if (v.getId() == textButton.getId()) {
             v.startAnimation(scaleAnim);
@@ -356,7 +355,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             stickerLayout.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
-            startActivity(new android.content.Intent(this, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            startActivity(new Intent(this, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             // editPicture is static, so it is recycled and cleared here rather than kept alive
             // after this activity.
             if (editPicture != null) {
@@ -603,9 +602,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
                 int[] locations = new int[2];
                 pictureView.getLocationOnScreen(locations);
-                int screenX = locations[0];
-                int y = locations[1];
-                imageTopY = y;
+                imageTopY = locations[1];
 
                 locations = new int[2];
                 childRel.getLocationOnScreen(locations);
@@ -749,8 +746,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
         int leftMargin = layoutParams.leftMargin;
         int rightMargin = layoutParams.rightMargin;
         int imageViewWidth = displayWidth - (leftMargin + rightMargin);
-        float scalingFactor = (float) imageViewWidth / bm.getWidth();
-        return scalingFactor;
+        return (float) imageViewWidth / bm.getWidth();
     }
 
     private Bitmap scaleBitmap(Bitmap bm, float scalingFactor) {
@@ -1028,7 +1024,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
             public void onClick(View v) {
                 // The Yes button finishes this activity whether or not a file was saved.
                 if (savedPath != null) {
-                    startActivity(new android.content.Intent(MultipleTextActivity.this, SaveShareActivity.class).putExtra("share", false).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    startActivity(new Intent(MultipleTextActivity.this, SaveShareActivity.class).putExtra("share", false).putExtra("path", savedPath).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 } else {
                     Toast unsavedToast = Toast.makeText(getApplicationContext(), "Oops! Image could not be saved", Toast.LENGTH_SHORT);
                     unsavedToast.show();
@@ -1125,7 +1121,6 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
                 float scaleFactor = detector.getScaleFactor();
                 float newSize = currentSize * scaleFactor;
                 textViews.get(selectedId).setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
-                newSize = textViews.get(selectedId).getTextSize();
             }
 
             return true;
@@ -1377,8 +1372,7 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
 
             AssetManager assetManager = conetx.getAssets();
             String[] files = assetManager.list(name);
-            List<String> it = Arrays.asList(files);
-            return it;
+            return Arrays.asList(files);
         }
 
         @Override

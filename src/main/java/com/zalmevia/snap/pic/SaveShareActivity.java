@@ -204,7 +204,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	 */
 	public void shareToWhatsApp() {
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND); 
+		Intent share = new Intent(Intent.ACTION_SEND); 
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath))); 
 
@@ -222,7 +222,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	 */
 	public void shareToFacebook() {
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND); 
+		Intent share = new Intent(Intent.ACTION_SEND); 
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath))); 
 		if (isAppInstalled("com.facebook.lite",this)) {
@@ -231,7 +231,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 		}
 		else if (isAppInstalled("com.facebook.katana",this)) {
 			share.setPackage("com.facebook.katana");
-			startActivity(Intent.createChooser(share, "Share Image"));;
+			startActivity(Intent.createChooser(share, "Share Image"));
 		} else {
 
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com"));
@@ -241,7 +241,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 
 	public void shareToSnapchat() {
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND); 
+		Intent share = new Intent(Intent.ACTION_SEND); 
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath))); 
 
@@ -254,7 +254,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	}
 	public void shareToInstagram() {
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND); 
+		Intent share = new Intent(Intent.ACTION_SEND); 
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath))); 
 
@@ -267,7 +267,7 @@ public class SaveShareActivity extends Activity implements OnClickListener {
 	}
 	private void shareMore() {
 
-		Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent=new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.my_formal));
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));

@@ -547,7 +547,6 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
     @Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
     	// Has no child views, so there is nothing to position.
-    	;
 	}
     
 	public void clearDrawing(){
@@ -569,7 +568,6 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
             if(sticker.containsPoint(touchX, touchY))
                 return sticker;
         }
-        sticker = null;
-        return sticker;
+        return null;
     }
 }
