@@ -540,8 +540,8 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 	}
 	private void setupPatternList() {
 		try {
-			String[] this_files = getAssets().list("Patterns");		
-			List<String> patternFiles = Arrays.asList(this_files);
+			String[] files = getAssets().list("Patterns");		
+			List<String> patternFiles = Arrays.asList(files);
 			
 			patternAdapter= new PatternAdapter(this, patternFiles,"gif");
 			patternList.setAdapter(patternAdapter);	
@@ -667,12 +667,12 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
 						if(patternMode==false)
 							return false;
 						
-						int coloraction = event.getAction();
+						int action = event.getAction();
 						// Masking drops the pointer-index bits, so a pointer that is not the first
 						// still matches the plain action constants.
-						int colorEvent = coloraction & MotionEvent.ACTION_MASK;
+						int actionCode = action & MotionEvent.ACTION_MASK;
 
-						switch (colorEvent) {
+						switch (actionCode) {
 						case MotionEvent.ACTION_DOWN:
 							int selectedColor = patternColors[colorIndex];
 							drawingView.setPaintColor(selectedColor);
@@ -846,7 +846,7 @@ public class GifDrawActivity extends AppCompatActivity implements OnClickListene
             fbInterstitial.setAdListener(new InterstitialAdListener(){
 
 				@Override
-				public void onInterstitialDisplayed(Ad arg0) {
+				public void onInterstitialDisplayed(Ad ad) {
 					pendingAd = false;					
 					
 				}

@@ -552,8 +552,8 @@ public class GifSaveShareActivity extends Activity implements
 
 			List<Track> videoTracks = new LinkedList<Track>();
 
-			for (Movie extractor : inputMovies) {
-				for (Track track : extractor.getTracks()) {
+			for (Movie movie : inputMovies) {
+				for (Track track : movie.getTracks()) {
 					videoTracks.add(track);
 				}
 			}

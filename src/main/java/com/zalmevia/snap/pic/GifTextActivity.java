@@ -127,7 +127,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 	private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
 	private AdRequest adRequest;
 	private boolean adPending;
-	private boolean fbAdLoaded = true;
+	private boolean facebookAdEnabled = true;
 	
 	private DoubleClickListener textStripClickListener ;
 	
@@ -775,8 +775,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 				
 			super.onCreate(savedInstanceState);
 			
-			// content is written under this key in f and read back here, so the folder survives
-			// recreation.
+			// content is written under this key in onSaveInstanceState and read back here, so the
+			// folder survives recreation.
 			if ((savedInstanceState != null) && savedInstanceState.containsKey("TestFragment:Content")) {
 				
 				content = savedInstanceState.getString("TestFragment:Content");
@@ -784,9 +784,9 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			} 
 		}
 
-		private List<String> listAssets(Context conetx, String name) throws IOException{
+		private List<String> listAssets(Context context, String name) throws IOException{
 			
-			AssetManager assetManager = conetx.getAssets();
+			AssetManager assetManager = context.getAssets();
 
 			String[] files = assetManager.list(name);
 			
@@ -1144,8 +1144,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		        // getTextSize returns pixels, so the new size is set in COMPLEX_UNIT_PX; an sp
 		        // unit would scale the value by density again. For example, 40 px and a factor of
 		        // 1.1 give 44 px.
-		        float mScaleFactor = textViews.get(selectedTextId).getTextSize() * detector.getScaleFactor();
-		        textViews.get(selectedTextId).setTextSize(TypedValue.COMPLEX_UNIT_PX, mScaleFactor);
+		        float newSize = textViews.get(selectedTextId).getTextSize() * detector.getScaleFactor();
+		        textViews.get(selectedTextId).setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 		        
 	    	}
 	        
@@ -1306,8 +1306,8 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 		// Reloads after a dismissal keep the banner that is already there.
 		if(fbBannerAd==null) loadFacebookBanner();
 		
-		// adPending and fbAdLoaded are shared with the AdMob path that the error callback below
-		// starts.
+		// adPending and facebookAdEnabled are shared with the AdMob path that the error callback
+		// below starts.
 		fbInterstitialAd = new InterstitialAd(this, AppState.facebookPlacementId);
 		
 		fbInterstitialAd.setAdListener(new InterstitialAdListener() {
@@ -1332,9 +1332,9 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 				
-				// Once this error callback runs, fbAdLoaded stays false for the life of the
+				// Once this error callback runs, facebookAdEnabled stays false for the life of the
 				// activity, so showInterstitial uses AdMob from then on.
-				fbAdLoaded = false;
+				facebookAdEnabled = false;
 				
 				loadAdmobInterstitial();
 				
@@ -1464,7 +1464,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 					edit.putInt("ad_giftext", 0);
 					edit.commit();
 					
-					showInterstitial(fbAdLoaded);
+					showInterstitial(facebookAdEnabled);
 				}
 				
 			}  else if(type.equals("sticker")) {
@@ -1477,7 +1477,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 					edit.putInt("ad_gifsticker", 0);
 					edit.commit();
 					
-					showInterstitial(fbAdLoaded);
+					showInterstitial(facebookAdEnabled);
 				}
 				
 			}  else if(type.equals("stripbg")) {
@@ -1490,7 +1490,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 					edit.putInt("ad_gifstripbg", 0);
 					edit.commit();
 					
-					showInterstitial(fbAdLoaded);
+					showInterstitial(facebookAdEnabled);
 				}
 			
 			}  else if(type.equals("striptxt")) {
@@ -1503,7 +1503,7 @@ public class GifTextActivity extends AppCompatActivity implements View.OnClickLi
 					edit.putInt("ad_gifstriptxt", 0);
 					edit.commit();
 					
-					showInterstitial(fbAdLoaded);
+					showInterstitial(facebookAdEnabled);
 				}
 			
 			}			

@@ -1368,9 +1368,9 @@ public class MultipleTextActivity extends android.support.v7.app.AppCompatActivi
          * Arrays.asList returns a fixed-size list backed by the array. If listing fails, fileNames
          * stays the empty list it started as.
          */
-        private List<String> listAssets(Context conetx, String name) throws IOException {
+        private List<String> listAssets(Context context, String name) throws IOException {
 
-            AssetManager assetManager = conetx.getAssets();
+            AssetManager assetManager = context.getAssets();
             String[] files = assetManager.list(name);
             return Arrays.asList(files);
         }

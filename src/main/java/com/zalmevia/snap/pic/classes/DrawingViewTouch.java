@@ -279,8 +279,8 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 
         invalidate();
         
-        int xx = (int) event.getX();
-        int yy = (int) event.getY();
+        int x = (int) event.getX();
+        int y = (int) event.getY();
         
         // Trash handling: while a finger moves within 80 px of the top sticker's centre, the trash
         // button shows and shakes. Reaching y <= 100 there deletes that sticker and the last
@@ -301,8 +301,8 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 				Sticker img = stickers.get(stickers.size() - 1);
 				int imgX = (int) img.centerX;
 				int imgY = (int) img.centerY;
-				if (xx == imgX || (xx > imgX - 80 && xx < imgX + 80)) {
-					if (yy == imgY || (yy > imgY - 80 &&  yy < imgY + 80)) {
+				if (x == imgX || (x > imgX - 80 && x < imgX + 80)) {
+					if (y == imgY || (y > imgY - 80 &&  y < imgY + 80)) {
 						if(hostContext instanceof MultipleTextActivity){
 							if (MultipleTextActivity.trashButton != null) {
 								MultipleTextActivity.trashButton.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class DrawingViewTouch extends View implements MultiTouchController.Touch
 								}
 						}
 						
-						if (yy <= 100) {
+						if (y <= 100) {
 							if(pendingDrawables != null && pendingDrawables.size() > 0){
 								if (canRemoveLast) {
 									pendingDrawables.remove(pendingDrawables.size() - 1);
