@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: ads are stand-ins that never fill, so every screen falls back from Facebook to AdMob,
+ * Ads are stand-ins that never fill, so every screen falls back from Facebook to AdMob,
  * and every fourth press of a counted tool asks for an interstitial.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 11: drawing on the rendered photo, and the rules its tools rest on. */
+/** Drawing on the rendered photo, and the rules its tools rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawActivityTest {
 	static final int RED = Color.parseColor("#F44336"); // the third swatch

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 14: the drawing tools over the playing GIF frames. */
+/** The drawing tools over the playing GIF frames. */
 @RunWith(RobolectricTestRunner.class)
 public class GifDrawActivityTest {
 	static final int[] FRAMES = {Color.RED, Color.GREEN, Color.BLUE};

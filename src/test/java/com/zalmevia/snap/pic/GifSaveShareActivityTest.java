@@ -41,7 +41,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
-/** Job 15: GifSaveShareActivity turns the frames and the layer into the four-times "_merge.mp4". */
+/** GifSaveShareActivity turns the frames and the layer into the four-times "_merge.mp4". */
 @RunWith(RobolectricTestRunner.class)
 public class GifSaveShareActivityTest {
 
@@ -50,7 +50,7 @@ public class GifSaveShareActivityTest {
 	@Before
 	public void setUp() {
 		GifTextActivityTest.setUpFrames();
-		// as HomeActivity makes it (job 2)
+		// as HomeActivity makes it
 		folder = new File(Environment.getExternalStorageDirectory(),
 				RuntimeEnvironment.getApplication().getString(R.string.folder_name));
 		folder.mkdirs();

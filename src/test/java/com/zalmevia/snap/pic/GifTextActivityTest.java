@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 13: GifTextActivity over frames set up as HomeActivity leaves them (job 5). */
+/** GifTextActivity over frames set up as HomeActivity leaves them. */
 @RunWith(RobolectricTestRunner.class)
 public class GifTextActivityTest {
 

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The home screen's jobs: camera preview, switching camera, photo, GIF and gallery pick (jobs 2 to 6). */
+/** The home screen's jobs: camera preview, switching camera, photo, GIF and gallery pick. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	/** ShadowCamera's default preview size. */

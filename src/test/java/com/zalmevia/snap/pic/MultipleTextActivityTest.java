@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 7-10 on the photo screen, started as HomeActivity does after a capture (320x470 px screen). */
+/** The photo screen, started as HomeActivity does after a capture (320x470 px screen). */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleTextActivityTest {
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;

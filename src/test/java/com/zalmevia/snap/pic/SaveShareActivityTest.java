@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Jobs 10 and 12: the save/share screen as MultipleTextActivity opens it, on a saved JPEG. */
+/** The save/share screen as MultipleTextActivity opens it, on a saved JPEG. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveShareActivityTest {
 	private File jpeg;
