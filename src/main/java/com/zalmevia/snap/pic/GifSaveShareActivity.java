@@ -74,7 +74,7 @@ public class GifSaveShareActivity extends Activity implements
 	private NativeAd fbNativeAd;
 
 	/**
-	 * Frames per second of the recorded clip, used in the duration example above.
+	 * Frames per second of the recorded clip, used in the duration example in createGifThread.
 	 */
 	private final int frameRate = 12;
 	private FrameConverter<Bitmap> frameConverter;
